@@ -1,0 +1,676 @@
+package com.calveria.android.cache
+
+import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
+import android.content.Context
+import android.content.IntentFilter
+import android.graphics.Typeface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
+import android.os.Debug
+import android.os.SystemClock
+import android.provider.Settings
+import android.text.TextUtils
+import android.util.DisplayMetrics
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityManager
+import com.calveria.android.internal.ContextUtils
+import com.calveria.android.internal.NativeUtils
+import com.calveria.android.logging.Logger
+import com.calveria.android.shieldsignature.ShieldSignatureGenerator
+import org.json.JSONObject
+import java.io.File
+import java.net.NetworkInterface
+import java.util.ArrayList
+import java.util.Collections
+import java.util.GregorianCalendar
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlin.math.pow
+import kotlin.math.sqrt
+
+abstract class DeviceInfoCollector(
+    private val context: Context,
+    private val settings: LocationTracker,
+    tag: String,
+    private val nativeUtils: NativeUtils
+) {
+    private var logTag: String = ""
+    private var mockFallback = false
+
+    protected fun getContext(): Context {
+        return context
+    }
+
+    fun getNativeUtils(): NativeUtils {
+        return nativeUtils
+    }
+
+    fun getCollectionTasks():List<CollectionTask> {
+        if (!NativeUtils.isLoaded()) {
+            return emptyList()
+        }
+        return listOf(
+            CollectionTask(
+                logTag + ""
+            ) {
+                val value = ConcurrentHashMap<String, String>()
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    networkJson(this, context)
+                )
+                value
+            },
+            CollectionTask(
+                logTag + ""
+            ) {
+                val value = ConcurrentHashMap<String, String>()
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    TextUtils.join(
+                        "", enabledAccessibilityServices(this, context)
+                    )
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    TextUtils.join(
+                        "", installedAccessibilityServices(this, context)
+                    )
+                )
+                value
+            },
+            CollectionTask(
+                logTag + ""
+            ) {
+                val value = ConcurrentHashMap<String, String>()
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    getRunningTaskList(context)
+                )
+                value
+            },
+            CollectionTask(
+                logTag + ""
+            ) {
+                val value = ConcurrentHashMap<String, String>()
+                val pair = deviceAdmins(this, context)
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    pair.first
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    pair.second
+                )
+                value
+            },
+            CollectionTask(
+                logTag + ""
+            ) {
+                val value = ConcurrentHashMap<String, String>()
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    batteryInfo(this, context)
+                )
+                value
+            },
+            CollectionTask(
+                logTag + ""
+            ) {
+                val value = ConcurrentHashMap<String, String>()
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    timeToken(this)
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    debugInfo(this, context)
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    isAdbEnabled(this, context).toString()
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    fontScale(this, context)
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    ""
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    Locale.getDefault().displayLanguage
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    fontNames(this)
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    android.os.Build.VERSION.RELEASE
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    displayInfoSummary(this)
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    systemProperty(this)
+                )
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    timeZoneOffset(this)
+                )
+                val nTPTime = ShieldSignatureGenerator.getNTPTime()
+                if (nTPTime.isNTP()) {
+                    value.put(
+                        nativeUtils.getKeyValue(""),
+                        nTPTime.getTimestamp().toString()
+                    )
+                }
+                value.put(
+                    nativeUtils.getKeyValue(""),
+                    System.currentTimeMillis().toString()
+                )
+                return@CollectionTask value
+            })
+    }
+
+    private fun collectFontNames(): String {
+        var str = decodeString("")
+        try {
+            if (Build.VERSION.SDK_INT >= 21) {
+                val typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
+                val declaredField = Typeface::class.java.getDeclaredField(decodeString(""))
+                declaredField.setAccessible(true)
+                val obj = declaredField[typeface] as Map<*, *>
+                val it = obj.entries.iterator()
+                while (it.hasNext()) {
+                    val key = it.next().key as String
+                    str += key + ""
+                }
+            } else {
+                val fileArray = File(decodeString("")).listFiles()
+                var i = 0
+                val len = fileArray.size
+                while (i < len) {
+                    var name = fileArray[i].name
+                    val index = name.lastIndexOf(decodeString(""))
+                    if (index > 0) {
+                        name = name.substring(0, index)
+                    }
+                    str += name + ""
+                    i++
+                }
+            }
+        } catch (e: Exception) {
+            Logger.withTag(logTag).error(e)
+        }
+        if (str.length > 0) {
+            return str.substring(0, str.length - 1)
+        }
+        return decodeString("")
+    }
+
+    private fun buildDisplayInfo(): String {
+        try {
+            val context = context ?: return decodeString("")
+            val d = (ContextUtils.getService(
+                context,
+                decodeString("")
+            ) as WindowManager).defaultDisplay
+            val displayMetrics = DisplayMetrics()
+            if (Build.VERSION.SDK_INT >= 17) {
+                d.getRealMetrics(displayMetrics)
+            } else {
+                d.getMetrics(displayMetrics)
+            }
+            val displayInfo = DisplayInfo(
+                displayMetrics.widthPixels,
+                displayMetrics.heightPixels,
+                displayMetrics.densityDpi,
+                displayMetrics.xdpi,
+                displayMetrics.ydpi
+            )
+            val orientation = getContext().getResources().getConfiguration().orientation
+            val x = displayInfo.getWidth()
+            val y = displayInfo.getHeight()
+            val sqrt =
+                sqrt(
+                    (x.toDouble() / displayInfo.getXdpi()).pow(2.0) + (y.toDouble() / displayInfo.getYdpi())
+                        .pow(2.0)
+                )
+            return x.toString() + "" + y + "" + sqrt + "" + displayInfo.getDensityDpi()
+        } catch (e2: Exception) {
+            Logger.withTag(logTag).error(e2)
+            return decodeString("")
+        }
+    }
+
+    private fun buildTimeToken():String {
+        return try {
+            this.nativeUtils.getKeyValue(decodeString("")) + SystemClock.elapsedRealtime() + this.nativeUtils.getKeyValue(
+                decodeString("")
+            ) + SystemClock.uptimeMillis()
+        } catch (e: Exception) {
+            Logger.withTag(this.logTag).error(e)
+            decodeString("")
+        }
+    }
+
+    private fun buildBatteryJson(context: Context):String {
+        val jSONObject = JSONObject()
+        try {
+            val registerReceiver =
+                context.registerReceiver(null, IntentFilter(decodeString("")))
+            if (registerReceiver != null) {
+                jSONObject.put(
+                    decodeString(""),
+                    registerReceiver.getIntExtra(decodeString(""), -1).toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    registerReceiver.getIntExtra(decodeString(""), -1).toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    registerReceiver.getIntExtra(decodeString(""), -1).toString()
+                )
+                val intExtra = registerReceiver.getIntExtra(decodeString(""), -1)
+                val intExtra2 = registerReceiver.getIntExtra(decodeString(""), -1)
+                jSONObject.put(
+                    decodeString(""),
+                    intExtra.toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    intExtra2.toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    (intExtra.toFloat() / intExtra2.toFloat() * 100.0f).toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    registerReceiver.getBooleanExtra(
+                        decodeString(""),
+                        true
+                    ).toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    registerReceiver.getStringExtra(decodeString(""))
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    registerReceiver.getIntExtra(
+                        decodeString(""),
+                        -1
+                    ).toString()
+                )
+                var intExtra3 = registerReceiver.getIntExtra(decodeString(""), -1)
+                if (intExtra3 < 1000) {
+                    intExtra3 *= 1000
+                }
+                jSONObject.put(
+                    decodeString(""),
+                    intExtra3.toString()
+                )
+            }
+        } catch (e: Exception) {
+            Logger.withTag(logTag).error(e)
+        }
+        return jSONObject.toString()
+    }
+
+    private fun buildNetworkJson(context: Context):String {
+        return try {
+            val jSONObject = JSONObject()
+            jSONObject.put(
+                nativeUtils.getKeyValue(decodeString("")),
+                isVpnActive(context).toString()
+            )
+            jSONObject.put(
+                nativeUtils.getKeyValue(decodeString("")), getActiveInterfaceName()
+            )
+            jSONObject.put(
+                nativeUtils.getKeyValue(decodeString("")),
+                isMockLocationEnabled(context).toString()
+            )
+            jSONObject.toString()
+        } catch (e: Exception) {
+            Logger.withTag(logTag).error(e)
+            decodeString("")
+        }
+    }
+
+    private fun isVpnActive(context: Context):Boolean {
+        var z = false
+        var z2 = false
+        try {
+            z = if (Build.VERSION.SDK_INT < 23 || !ContextUtils.isPermissionGranted(
+                    context,
+                    decodeString("")
+                )
+            ) {
+                false
+            } else {
+                val connectivityManager =
+                    context.getSystemService(decodeString("")) as? ConnectivityManager
+                val activeNetwork = connectivityManager?.activeNetwork
+                val networkCapabilities: NetworkCapabilities? =
+                    connectivityManager?.getNetworkCapabilities(activeNetwork)
+                networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ?: false
+            }
+            var str = decodeString("")
+            val list = Collections.list(
+                NetworkInterface.getNetworkInterfaces()
+            )
+            for (networkInterface in list) {
+                if (networkInterface.isUp) {
+                    str = networkInterface.name
+                }
+                if (str.contains(decodeString("")) || str.contains(decodeString(""))) {
+                    z2 = true
+                } else if (str.contains(decodeString(""))) {
+                    z2 = true
+                }
+            }
+        } catch (e: Exception) {
+            Logger.withTag(logTag).errorWithMessage(
+                e,
+                decodeString("")
+            )
+        }
+        return z || z2
+    }
+
+    private fun isMockLocationEnabled(context: Context):Boolean {
+        if ((ContextUtils.hasPermission(
+                context,
+                decodeString("")
+            ) || ContextUtils.hasPermission(
+                context,
+                decodeString("")
+            )) && ContextUtils.isLocationEnabled(context)
+        ) {
+            if (Build.VERSION.SDK_INT >= 18) {
+                return settings.isMockLocation()
+            }
+            var str: String? = decodeString("")
+            try {
+                str = Settings.Secure.getString(
+                    context.getContentResolver(),
+                    decodeString("")
+                )
+            } catch (e: Exception) {
+                Logger.withTag(logTag).errorWithMessage(
+                    e,
+                    decodeString("")
+                )
+            }
+            return str != decodeString("")
+        }
+        return mockFallback
+    }
+
+    companion object {
+        // Reverses the XOR masking applied to embedded string constants.
+        @JvmStatic
+        fun decodeString(s: String):String {
+            var decoded = ""
+            for (i in s.indices) {
+                decoded += (s[i].code xor 26934 xor (i % 65535)).toChar()
+            }
+            return decoded
+        }
+
+        private fun isDebuggable(context: Context):Boolean {
+            return try {
+                (context.getApplicationContext().getApplicationInfo().flags and 2) != 0
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        private fun readFontScale(context: Context):String {
+            return try {
+                context.getResources().getConfiguration().fontScale.toString()
+            } catch (e: Exception) {
+                decodeString("")
+            }
+        }
+
+        private fun isAdbEnabledSetting(context: Context):Boolean {
+            var z = false
+            return try {
+                if (Build.VERSION.SDK_INT >= 17) {
+                    if (Settings.Global.getInt(
+                            context.getContentResolver(),
+                            decodeString("")
+                        ) == 1
+                    ) {
+                        z = true
+                    }
+                    z
+                } else {
+                    if (Settings.Secure.getInt(
+                            context.getContentResolver(),
+                            decodeString("")
+                        ) == 1
+                    ) {
+                        z = true
+                    }
+                    z
+                }
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+
+        private fun getActiveInterfaceName(): String {
+            var str = decodeString("")
+            try {
+                val networkInterfaces = NetworkInterface.getNetworkInterfaces()
+                while (networkInterfaces.hasMoreElements()) {
+                    val nextElement = networkInterfaces.nextElement() as NetworkInterface
+                    str = if (nextElement.isUp) {
+                        nextElement.name
+                    } else {
+                        str
+                    }
+                    if (str.contains(decodeString("")) || str.contains(decodeString("")) || str.contains(
+                            decodeString("")
+                        )
+                    ) {
+                        return str
+                    }
+                }
+            } catch (unused: Exception) {
+            }
+            return decodeString("")
+        }
+
+        private fun isDebuggerConnected(): Boolean  {
+            return try {
+                Debug.isDebuggerConnected()
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        private fun queryDeviceAdmins(context: Context):Pair<String, String> {
+            val asString = decodeString("")
+            val asString2 = decodeString("")
+            return try {
+                val arrayList = ArrayList<String>()
+                val arrayList2 = ArrayList<String>()
+                val activeAdmins = (context.getSystemService(decodeString("")) as DevicePolicyManager).getActiveAdmins()
+                if (activeAdmins != null) {
+                    for (componentName in activeAdmins) {
+                        val replace = componentName.packageName.replace(decodeString(""), decodeString(""))
+                        val replace2 = componentName.className.replace(decodeString(""), decodeString(""))
+                        arrayList.add(replace)
+                        arrayList2.add(replace2)
+                    }
+                }
+                Pair(
+                    if (arrayList.isNotEmpty()) TextUtils.join(decodeString(""), arrayList) else asString,
+                    if (arrayList2.isNotEmpty()) TextUtils.join(decodeString(""), arrayList2) else asString2
+                )
+            } catch (e: Exception) {
+                Logger.getDefault().error(e)
+                Pair(asString, asString2)
+            }
+        }
+
+        private fun queryEnabledAccessibilityServices(context: Context):List<String> {
+            val arrayList = ArrayList<String>()
+            try {
+                for (accessibilityServiceInfo in (context.getSystemService(decodeString("")) as AccessibilityManager).getEnabledAccessibilityServiceList(-1)) {
+                    val serviceInfo = accessibilityServiceInfo.getResolveInfo().serviceInfo
+                    if ((serviceInfo.applicationInfo.flags and 1) == 0) {
+                        arrayList.add(
+                            serviceInfo.packageName.replace(decodeString(""), decodeString(""))
+                        )
+                    }
+                }
+                return arrayList
+            } catch (e: java.lang.Exception) {
+                Logger.getDefault().error(e)
+                return arrayList
+            }
+        }
+
+        private fun queryInstalledAccessibilityServices(context: Context):List<String> {
+            val arrayList = java.util.ArrayList<String>()
+            try {
+                for (accessibilityServiceInfo in (context.getSystemService(decodeString("")) as AccessibilityManager).getInstalledAccessibilityServiceList()) {
+                    val serviceInfo = accessibilityServiceInfo.getResolveInfo().serviceInfo
+                    if ((serviceInfo.applicationInfo.flags and 1) == 0) {
+                        arrayList.add(
+                            serviceInfo.packageName.replace(decodeString(""), decodeString(""))
+                        )
+                    }
+                }
+                return arrayList
+            } catch (e: java.lang.Exception) {
+                Logger.getDefault().error(e)
+                return arrayList
+            }
+        }
+
+        @JvmStatic
+        fun timeToken(collector: DeviceInfoCollector):String {
+            return collector.buildTimeToken()
+        }
+
+        @JvmStatic
+        fun networkJson(collector: DeviceInfoCollector, context: Context):String {
+            return collector.buildNetworkJson(context)
+        }
+
+        @JvmStatic
+        fun isAdbEnabled(collector: DeviceInfoCollector, context: Context):Boolean {
+            return isAdbEnabledSetting(context)
+        }
+
+        @JvmStatic
+        fun fontScale(collector: DeviceInfoCollector, context: Context):String {
+            return readFontScale(
+                context
+            )
+        }
+
+        @JvmStatic
+        fun fontNames(collector: DeviceInfoCollector):String {
+            return collector.collectFontNames()
+        }
+
+        @JvmStatic
+        fun enabledAccessibilityServices(
+            collector: DeviceInfoCollector,
+            context: Context
+        ):List<String> {
+            return queryEnabledAccessibilityServices(context)
+        }
+
+        @JvmStatic
+        fun installedAccessibilityServices(
+            collector: DeviceInfoCollector,
+            context: Context
+        ):List<String> {
+            return queryInstalledAccessibilityServices(context)
+        }
+
+        @JvmStatic
+        fun displayInfoSummary(collector: DeviceInfoCollector):String {
+            return collector.buildDisplayInfo()
+        }
+
+        @JvmStatic
+        fun systemProperty(collector: DeviceInfoCollector) = System.getProperty(
+            decodeString("")
+        )
+
+        @JvmStatic
+        fun deviceAdmins(collector: DeviceInfoCollector, context: Context):Pair<String, String> {
+            return queryDeviceAdmins(context)
+        }
+
+        @JvmStatic
+        fun timeZoneOffset(collector: DeviceInfoCollector):String {
+            return TimeUnit.HOURS.convert(
+                GregorianCalendar().getTimeZone().getRawOffset().toLong(),
+                TimeUnit.MILLISECONDS
+            ).toString()
+        }
+
+        @JvmStatic
+        fun batteryInfo(collector: DeviceInfoCollector, context: Context):String {
+            return collector.buildBatteryJson(context)
+        }
+
+        @JvmStatic
+        fun debugInfo(collector: DeviceInfoCollector, context: Context):String {
+            return StringBuilder(decodeString("")).append(
+                isDebuggable(
+                    context
+                )
+            ).append(decodeString("")).append(isDebuggerConnected()).append(
+                decodeString("")
+            ).toString()
+        }
+
+        @JvmStatic
+        fun getRunningTaskList(context: Context):String {
+            return try {
+                val arrayList = java.util.ArrayList<String>()
+                if (Build.VERSION.SDK_INT < 21 && !ContextUtils.hasPermission(
+                        context,
+                        decodeString("")
+                    )
+                ) {
+                    return decodeString("")
+                }
+                val runningTasks =
+                    (context.getSystemService(decodeString("")) as ActivityManager).getRunningTasks(
+                        Int.MAX_VALUE
+                    )
+                for (runningTaskInfo in runningTasks) {
+                    arrayList.add(
+                        StringBuilder().append(runningTaskInfo.baseActivity?.toShortString()).append(':')
+                            .append(runningTaskInfo.numRunning).toString()
+                    )
+                }
+                TextUtils.join(decodeString(""), arrayList)
+            } catch (th: Throwable) {
+                decodeString("")
+            }
+        }
+    }
+}

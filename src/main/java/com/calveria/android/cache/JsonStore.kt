@@ -1,0 +1,17 @@
+package com.calveria.android.cache
+
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+internal class JsonStore(private val jsonProbe: JsonProbe, private val appProbe: AppProbe) {
+    suspend fun store(): ConcurrentHashMap<String, String> {
+        val map = ConcurrentHashMap<String, String>()
+        val r = withContext(coroutineContext, JsonProbeTask(jsonProbe, 10000L))
+        val s = r as Map<*,*>
+        val json = JSONObject( s.toMap() )
+        map[appProbe.getNativeUtils().getKeyValue("")] = json.toString()
+        return map
+    }
+}

@@ -1,0 +1,46 @@
+package com.calveria.android.shieldsignature
+
+import android.content.Context
+import com.calveria.android.sheildsignature.ntp.NtpClock
+import java.security.GeneralSecurityException
+
+object ShieldSignatureGenerator {
+    /**
+     * Set only after NtpClock.initClock succeeds; reading it unset throws, escaping
+     * getShieldSignature's catch.
+     */
+    private lateinit var secretKey :String;
+
+    @JvmStatic
+    fun getNTPTime(): NTPTimestamp {
+
+        return NtpClock.now()
+    }
+    @JvmStatic
+    fun getShieldSignature(salt:String): ShieldSignature {
+        val ts = NtpClock.now()
+        // the timestamp is digested with the secret key, then the result with the salt
+        val signature = try {
+            SignatureDigest.digest(salt, SignatureDigest.digest(ts.timestamp.toString(), secretKey))
+        } catch (exception: GeneralSecurityException) {
+            ""
+        }
+        // A failed digest yields an empty signature instead of throwing.
+        return ShieldSignature(
+                timestamp = ts.timestamp,
+                isNTP = ts.isNTP,
+                signature = signature
+        )
+    }
+
+    @JvmStatic
+    fun initialize(context: Context,secretKey: String){
+        try{
+            NtpClock.initClock(context = context)
+            // Skipped when initClock throws, so the key stays unset.
+            this.secretKey = secretKey;
+        }catch (exception:Exception){
+            // initialization failures are ignored
+        }
+    }
+}

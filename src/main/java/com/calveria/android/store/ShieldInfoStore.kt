@@ -1,0 +1,175 @@
+package com.calveria.android.store
+
+import android.content.SharedPreferences
+import com.calveria.android.ShieldCallback
+import com.calveria.android.internal.ShieldConfig
+import com.calveria.android.logging.Logger
+import com.calveria.android.request.Fetcher
+import com.calveria.android.request.Session2
+
+class ShieldInfoStore(
+    private val session: Session2,
+    private val fetcher: Fetcher,
+    private val prefs: SharedPreferences?
+) : StatusProvider {
+
+    private val keyFirstFlag = decodeString("")
+    private val keyVersion = decodeString("")
+    private val keySecondFlag = decodeString("")
+    private val keyThirdFlag = decodeString("")
+    private val keyCount = decodeString("")
+    private val keyTimestamp = decodeString("")
+    private val keyTags = decodeString("")
+    private val keyFourthFlag = decodeString("")
+    private val keyLimit = decodeString("")
+    private val keyOrder = decodeString("")
+    private val keyLabel = decodeString("")
+    private val keyLastFlag = decodeString("")
+
+    override fun clearPrefs() {
+        prefs?.edit()?.remove(keyFirstFlag)?.apply()
+        prefs?.edit()?.remove(keyVersion)?.apply()
+        prefs?.edit()?.remove(keySecondFlag)?.apply()
+        prefs?.edit()?.remove(keyThirdFlag)?.apply()
+        prefs?.edit()?.remove(keyCount)?.apply()
+        prefs?.edit()?.remove(keyTimestamp)?.apply()
+        prefs?.edit()?.remove(keyTags)?.apply()
+        prefs?.edit()?.remove(keyFourthFlag)?.apply()
+        prefs?.edit()?.remove(keyLimit)?.apply()
+        prefs?.edit()?.remove(keyOrder)?.apply()
+        prefs?.edit()?.remove(keyLabel)?.apply()
+        prefs?.edit()?.remove(keyLastFlag)?.apply()
+    }
+
+    override fun fetchInfo(callback: ShieldCallback<Map<String, String>>?) {
+        fetcher.fetch(session) { result ->
+            onFetchResult(result, callback)
+        }
+    }
+
+    private fun onFetchResult(
+        result: Fetcher.Result,
+        callback: ShieldCallback<Map<String, String>>?
+    ) {
+        Logger.getInstance().log(decodeString(""))
+        try {
+            if (result != Fetcher.Result.SUCCESS) {
+                return
+            }
+            Logger.getInstance().log(decodeString(""))
+            if (session.getError() == null) {
+
+                val config: ShieldConfig = session.getConfig()
+
+                prefs?.edit()?.putBoolean(keyFirstFlag, config.isEnabled())?.apply()
+                prefs?.edit()?.putInt(keyVersion, config.getVersion())?.apply()
+                prefs?.edit()?.putBoolean(keySecondFlag, config.isCheckRoot())?.apply()
+                prefs?.edit()?.putBoolean(keyThirdFlag, config.isDebugMode())?.apply()
+                prefs?.edit()?.putLong(keyTimestamp, config.getSyncTime())?.apply()
+                prefs?.edit()?.putInt(keyCount, config.getRetryCount())?.apply()
+                prefs?.edit()?.putStringSet(keyTags, config.getHosts().toSet())?.apply()
+                prefs?.edit()?.putBoolean(keyFourthFlag, config.isSuspicious())?.apply()
+                prefs?.edit()?.putInt(keyLimit, config.getPort())?.apply()
+                prefs?.edit()?.putInt(keyOrder, config.getTimeoutMs())?.apply()
+                prefs?.edit()?.putString(keyLabel, config.getBaseUrl())?.apply()
+                prefs?.edit()?.putBoolean(keyLastFlag, config.isAltered())?.apply()
+
+                val map = HashMap<String, String>()
+                map.put(decodeString(""), config.isCheckRoot().toString())
+                map.put(decodeString(""), config.isEnabled().toString())
+                map.put(decodeString(""), config.getVersion().toString())
+                map.put(keyThirdFlag, config.isDebugMode().toString())
+                map.put(keyCount, config.getRetryCount().toString())
+                map.put(keyTimestamp, config.getSyncTime().toString())
+                map.put(keyTags, config.getHosts().toString())
+                map.put(keyFourthFlag, config.isSuspicious().toString())
+                map.put(keyLimit, config.getPort().toString())
+                map.put(keyOrder, config.getTimeoutMs().toString())
+                map.put(keyLabel, config.getBaseUrl())
+                map.put(keyLastFlag, config.isAltered().toString())
+
+                callback?.onSuccess(map)
+
+                return
+            }
+
+            val map = HashMap<String, String>()
+            map.put(decodeString(""), decodeString(""))
+            map.put(decodeString(""), decodeString(""))
+            map.put(decodeString(""), decodeString(""))
+            map.put(keyThirdFlag, decodeString(""))
+            map.put(keyCount, decodeString(""))
+            map.put(keyTimestamp, decodeString(""))
+            map.put(keyTags, listOf<String>().toString())
+            map.put(keyFourthFlag, decodeString(""))
+            map.put(keyLimit, decodeString(""))
+            map.put(keyOrder, decodeString(""))
+            map.put(keyLabel, decodeString(""))
+            map.put(keyLastFlag, decodeString(""))
+
+            callback?.onSuccess(map)
+
+            Logger.getInstance().logError(session.getError())
+            return
+        }catch (t: Throwable){
+            Logger.getInstance().logError(t)
+            val map = HashMap<String, String>()
+            map.put(decodeString(""), decodeString(""))
+            map.put(decodeString(""), decodeString(""))
+            map.put(decodeString(""), decodeString(""))
+            map.put(keyThirdFlag, decodeString(""))
+            map.put(keyCount, decodeString(""))
+            map.put(keyTimestamp, decodeString(""))
+            map.put(keyFourthFlag, decodeString(""))
+            map.put(keyTags, listOf<String>().toString())
+            map.put(keyLimit, decodeString(""))
+            map.put(keyOrder, decodeString(""))
+            map.put(keyLabel, decodeString(""))
+            map.put(keyLastFlag, decodeString(""))
+
+            callback?.onSuccess(map)
+
+        }
+    }
+
+
+    companion object {
+
+        private val xorKeys: LongArray = longArrayOf(
+            1827892889L,
+            1604394932L,
+            2060415669L,
+            1048171666L,
+            1253334750L,
+            1584206048L
+        )
+
+        // Decodes an obfuscated string by mixing each char with a 16-bit shift-register keystream.
+        @JvmStatic
+        fun decodeString(s: String): String {
+            var state = xorKeys[1].toInt() xor 0x5fa12a6d
+            val out = StringBuilder()
+            var x = xorKeys[0].toInt() xor 0x6cf36e99
+            while (x < s.length) {
+                val bit = (((state shr (xorKeys[0].toInt() xor 0x6cf36e99))
+                        xor (state shr (xorKeys[2].toInt() xor 0x7acf72b7))
+                        xor (state shr (xorKeys[3].toInt() xor 0x3e79d491))
+                        xor (state shr 5))
+                        and (xorKeys[4].toInt() xor 0x4ab45edf)).toChar()
+                state = ((state shr (xorKeys[4].toInt() xor 0x4ab45edf))
+                        or (bit.code shl (xorKeys[5].toInt() xor 0x5e6d10ef))).toChar().code
+
+                val step = xorKeys[4].toInt() xor 0x4ab45edf
+                val code = s[x].code
+                val sum = code + state
+                val notBoth = code.inv() or state.inv()
+                out.append((step + sum + notBoth - (sum - (step + sum + notBoth))).toChar())
+
+                val invertedIndex = x.inv()
+                val correction = (step + x) - ((step + x + step) + (step.inv() or invertedIndex))
+                x = x + step + step + (step.inv() or invertedIndex) + correction
+            }
+            return out.toString()
+        }
+    }
+}

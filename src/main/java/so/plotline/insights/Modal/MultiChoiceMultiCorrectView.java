@@ -1,0 +1,230 @@
+package so.plotline.insights.Modal;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.plotline.insights.FlowViews.FlowViewUtils;
+import so.plotline.insights.Helpers.StyleHelper;
+import so.plotline.insights.Helpers.TextHelper;
+import so.plotline.insights.Listeners.ChoiceListener;
+import so.plotline.insights.Models.Question;
+import so.plotline.insights.OptionModals.QuizOptionView;
+import so.plotline.insights.R;
+
+/**
+ * A question where several options may be selected. Finish reports every selected option ID at
+ * once.
+ */
+public class MultiChoiceMultiCorrectView extends LinearLayout {
+    public Integer index;
+    public ChoiceListener listener;
+    public List<JSONObject> options;
+    public Question question;
+    public FinishCallback finishCallback;
+
+    public MultiChoiceMultiCorrectView(Context context, Integer index, List<Question> questions,
+                                       ChoiceListener listener, Boolean hasMoreSteps) {
+        super(context);
+        this.listener = listener;
+        this.index = index;
+        // index must be a valid position in questions.
+        question = questions.get(index);
+
+        options = new ArrayList<>();
+        // Entries that are not JSON objects are skipped and the rest are kept.
+        for (int i = 0; i < question.optionsJson.length(); i++) {
+            try {
+                options.add(question.optionsJson.getJSONObject(i));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        inflate(getContext(), R.layout.plotline_multi_choice_multi_correct_layout, this);
+
+        LinearLayout quesLayout = (LinearLayout) findViewById(R.id
+                .plotline_multi_choice_multi_correct_layout);
+        int layoutBgColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_BACKGROUND, R.color.plotline_background);
+        quesLayout.setBackgroundColor(layoutBgColor);
+
+        ImageView closeView = (ImageView) findViewById(R.id.close_button);
+
+        closeView.setOnClickListener(v -> {
+            // Close reports through the same listener with true and an empty list. Finish passes
+            // false with the selection.
+            listener.onAnswer(question.questionId, index, true, new ArrayList<>());
+        });
+
+        int textColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_DESCRIPTION, R.color.plotline_description);
+
+        Drawable closeDrawable = StyleHelper.getTintedDrawable(getContext(), R
+                .drawable.plotline_ic_close, textColor);
+
+        closeView.setImageDrawable(closeDrawable);
+
+        if (question.hideClose) {
+            closeView.setVisibility(View.GONE);
+        }
+
+        ImageView imageView = findViewById(R.id.question_image);
+        final String imageUrl = question.imageUrl;
+
+        // Without an image, the study-video area is set up in its place.
+        if (imageUrl == null || imageUrl.isEmpty()) {
+            imageView.setVisibility(View.GONE);
+            LinearLayout llContent = findViewById(R.id.ll_content);
+            ImageView ivStudy = findViewById(R.id.study_video_loader);
+            TextHelper.setupStudyVideo(context, llContent, ivStudy, question);
+        } else {
+            // imageWidth is in dp. Zero or less keeps the layout's own width.
+            int width = (int) FlowViewUtils.dpToPx(question.imageWidth);
+            if (width > 0) {
+                ViewGroup.LayoutParams params = imageView.getLayoutParams();
+                params.width = width;
+            }
+            FlowViewUtils.loadImage(question.imageUrl, context, imageView);
+            imageView.setVisibility(View.VISIBLE);
+        }
+
+        TextView titleView = (TextView) findViewById(R.id.question_text);
+
+        int titleColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_TITLE, R.color.plotline_title);
+
+        TextHelper.applyTextStyle(titleView, question.title, titleColor, "TEXT_TYPE_TITLE");
+
+        titleView.setText(TextHelper.getQuestionText(context, question));
+
+        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextHelper.applyTextStyle(descriptionView, question.description, textColor, "TEXT_TYPE_DESCRIPTION");
+        // description must be non-null. An empty string hides the view.
+        if (question.description.equals("")) {
+            descriptionView.setVisibility(View.GONE);
+        } else {
+            descriptionView.setText(question.description);
+        }
+
+        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        if (question.hasFinishButton) {
+            // Only when a finish button is required: each option gets this callback, so Finish is
+            // enabled while at least one option is selected and disabled when none is. Otherwise
+            // the options receive null.
+            finishCallback = () -> {
+                TextHelper.setButtonEnabled(finishButton, hasSelectedOption());
+            };
+        }
+
+        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+
+        for (JSONObject option : options) {
+            try {
+
+                JSONObject selectedIcon = null;
+                if (option.has("icon") && !option.isNull("icon")) {
+                    selectedIcon = option.getJSONObject("icon");
+                }
+
+                // An option without an icon gets an empty URL and size 0. An icon missing url or
+                // size, or an option missing optionId or optionText, throws, and that option is
+                // left out.
+                String selectedIconUrl = (selectedIcon != null) ? selectedIcon.getString("url") : "";
+                int selectedIconSize = (selectedIcon != null) ? selectedIcon.getInt("size") : 0;
+                String optionId = option.getString("optionId");
+                String optionText = option.getString("optionText");
+
+                QuizOptionView v = new QuizOptionView(context, optionId, optionText,
+                        selectedIconUrl, selectedIconSize, finishCallback);
+                optionsLayout.addView(v);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+
+        int progressColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_PROGRESS_VALUE, R.color.plotline_progress_value);
+        int progressBg = StyleHelper.getColor(getContext(), StyleHelper.KEY_PROGRESS_BACKGROUND, R.color.plotline_progress_background);
+        StyleHelper.setProgressColor(progressBar, progressColor);
+        StyleHelper.setProgressBackgroundColor(progressBar, progressBg);
+
+
+        // The denominator counts one step beyond the questions, so the last question never reaches
+        // 100. Example: index 1 of 3 questions gives 2*100/4 = 50. Integer division truncates.
+        int progress = (index + 1) * 100 / (questions.size() + 1);
+
+        progressBar.setProgress(progress);
+
+        TextView plotlineTag = (TextView) findViewById(R.id.plotline);
+        plotlineTag.setTextColor(textColor);
+
+        // The tag is hidden when more steps follow.
+        if (hasMoreSteps) {
+            plotlineTag.setVisibility(GONE);
+        }
+
+        int buttonBg = StyleHelper.getColor(getContext(), StyleHelper.KEY_BUTTON_BACKGROUND, R.color.plotline_button_background);
+
+        finishButton.setBackground(StyleHelper.getTintedDrawable(getContext(), R
+                .drawable.plotline_button_black, buttonBg));
+        int buttonTextColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_BUTTON_TEXT, R.color.plotline_button_text);
+        TextHelper.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+
+        // Finish starts disabled only when hasFinishButton is set. Otherwise it is enabled at once
+        // and may submit an empty list.
+        if(question.hasFinishButton) {
+            TextHelper.setButtonEnabled(finishButton, false);
+        }
+
+
+
+        finishButton.setText(question.buttonText);
+        finishButton.setVisibility(View.VISIBLE);
+
+        // Every child of optionsLayout is cast to QuizOptionView, so nothing else may be added to
+        // it.
+        finishButton.setOnClickListener(view -> {
+            List<String> selectedOptionIds = new ArrayList<>();
+            for (int i = 0; i < optionsLayout.getChildCount(); i++) {
+                QuizOptionView v = (QuizOptionView) optionsLayout.getChildAt(i);
+                if (v.isSelected()) {
+                    selectedOptionIds.add(v.getOptionId());
+                }
+            }
+            listener.onAnswer(question.questionId, index, false, selectedOptionIds);
+        });
+    }
+
+    /**
+     * Unlike the finish handler, this skips children that are not QuizOptionView.
+     */
+    public boolean hasSelectedOption() {
+        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+        for (int i = 0; i < optionsLayout.getChildCount(); i++) {
+            View view = optionsLayout.getChildAt(i);
+            if (view instanceof QuizOptionView) {
+                if (((QuizOptionView) view).isSelected())  {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Handed to every QuizOptionView. The one built here recomputes whether Finish is enabled.
+     */
+    public interface FinishCallback {
+        void onFinish();
+    }
+}
