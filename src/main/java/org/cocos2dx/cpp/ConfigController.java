@@ -49,6 +49,7 @@ public class ConfigController {
         StringBuilder output = new StringBuilder();
         output.append(input);
         int keyLength = key.length();
+        if (keyLength == 0) return input;
         int textLength = input.length();
         int j = 0;
 
@@ -89,7 +90,7 @@ public class ConfigController {
         }
 
         try {
-            Scanner s = new Scanner(stream).useDelimiter("");
+            Scanner s = new Scanner(stream).useDelimiter("\\A");
             if (s.hasNext()) {
                 fileContent = s.next();
             }

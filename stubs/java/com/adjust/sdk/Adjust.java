@@ -1,0 +1,13 @@
+// Stand-in for the Adjust SDK (Adjust's back end is not here): a tracked event is written to the log
+// under the tag "Adjust", where a real SDK would send it.
+package com.adjust.sdk;
+
+import android.util.Log;
+
+public class Adjust {
+    private static final String TAG = "Adjust";
+
+    public static void trackEvent(AdjustEvent event) {
+        Log.i(TAG, "trackEvent " + event);
+    }
+}
