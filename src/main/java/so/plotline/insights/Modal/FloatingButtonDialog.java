@@ -114,7 +114,7 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
         // from its centre.
         layoutParams.gravity = Gravity.NO_GRAVITY;
         getWindow().setAttributes(layoutParams);
-        getWindow().setLayout(root.getWidth(), root.getHeight());
+        getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         root.setOnTouchListener(this);
 

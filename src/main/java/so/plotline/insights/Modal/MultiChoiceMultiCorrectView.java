@@ -178,7 +178,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
         finishButton.setBackground(StyleHelper.getTintedDrawable(getContext(), R
                 .drawable.plotline_button_black, buttonBg));
         int buttonTextColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_BUTTON_TEXT, R.color.plotline_button_text);
-        TextHelper.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        TextHelper.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
 
         // Finish starts disabled only when hasFinishButton is set. Otherwise it is enabled at once
         // and may submit an empty list.
