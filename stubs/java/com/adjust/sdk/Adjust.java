@@ -10,4 +10,8 @@ public class Adjust {
     public static void trackEvent(AdjustEvent event) {
         Log.i(TAG, "trackEvent " + event);
     }
+
+    public static void addSessionPartnerParameter(String key, String value) {
+        Log.i(TAG, "addSessionPartnerParameter " + key + " " + value);
+    }
 }

@@ -60,7 +60,7 @@ public class SendNotifService extends Worker {
         // bundled icon is used.
         if (snuid!= null && !snuid.isEmpty()) {
             try {
-                String imageUrl = String.format("https://graph.facebook.com/%s/picture?width=150&height=150", snuid);
+                String imageUrl = String.format(System.getProperty("notif.picture_url", "https://graph.facebook.com/%s/picture?width=150&height=150"), snuid);
                 URL url = new URL(imageUrl);
                 // Wrapped so Firebase Performance records this request. The result must still be
                 // cast to HttpURLConnection.

@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -13,6 +15,7 @@ import android.Manifest;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brasavex.firebase.RemoteConfig;
 import com.brasavex.network.NetworkReceiver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -44,6 +47,9 @@ public class AppActivity extends Cocos2dxActivity {
         ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
         mNetworkReceiver = new NetworkReceiver();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("friends", "Friends", NotificationManager.IMPORTANCE_DEFAULT));
+        RemoteConfig.init();
     }
 
     @Override
