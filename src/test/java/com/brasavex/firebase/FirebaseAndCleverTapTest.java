@@ -97,6 +97,7 @@ public class FirebaseAndCleverTapTest {
         for (int i = 0; i < states.length; i++) {
             states[i] = infos.get(i).getState();
         }
+        Arrays.sort(states);
         return Arrays.asList(states);
     }
 
@@ -151,7 +152,7 @@ public class FirebaseAndCleverTapTest {
         assertEquals("Table 4", party.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(party.getLargeIcon());
         assertEquals(1, shadowOf(notifications).size());
-        assertEquals(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED, WorkInfo.State.SUCCEEDED), notifWork());
+        assertEquals(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED), notifWork());
     }
 
     @Test

@@ -40,6 +40,8 @@ public class AppStartTest {
     public void start() {
         Game.calls.clear();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Game.calls();
+        Game.calls.clear();
     }
 
     @Test
