@@ -7,6 +7,9 @@ import java.util.Map;
 public class AdjustEvent {
     final String eventToken;
     final Map<String, String> callbackParameters = new LinkedHashMap<>();
+    double revenue;
+    String currency;
+    String orderId;
 
     public AdjustEvent(String eventToken) {
         this.eventToken = eventToken;
@@ -16,8 +19,18 @@ public class AdjustEvent {
         callbackParameters.put(key, value);
     }
 
+    public void setRevenue(double revenue, String currency) {
+        this.revenue = revenue;
+        this.currency = currency;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
     @Override
     public String toString() {
-        return eventToken + " " + callbackParameters;
+        return eventToken + (currency == null ? "" : " " + revenue + " " + currency)
+                + (orderId == null ? "" : " order " + orderId) + " " + callbackParameters;
     }
 }

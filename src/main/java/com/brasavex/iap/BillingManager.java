@@ -103,6 +103,7 @@ public class BillingManager implements PurchasesUpdatedListener,
         InAppMessageParams inAppMessageParams = InAppMessageParams.newBuilder().addInAppMessageCategoryToShow(2)
                 .build();
         final AppActivity activity = AppActivity.getInstance();
+        getInstance().runOnMainThread(() -> getInstance().mBillingClient.showInAppMessages(activity, inAppMessageParams, result -> { }), true);
     }
 
     public static void queryProductDetails(String[] inAppIds, String[] subsIds) {

@@ -13,6 +13,7 @@ import android.Manifest;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brasavex.iap.BillingManager;
 import com.brasavex.network.NetworkReceiver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -44,11 +45,19 @@ public class AppActivity extends Cocos2dxActivity {
         ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
         mNetworkReceiver = new NetworkReceiver();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        BillingManager.getInstance().onCreate();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BillingManager.onResume();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mNetworkReceiver);
+        BillingManager.getInstance().onDestroy();
         if (sInstance == this) {
             sInstance = null;
         }

@@ -16,6 +16,10 @@ public class FirebaseCrashlytics {
         Log.i(TAG, "log " + message);
     }
 
+    public void setCustomKey(String key, boolean value) {
+        Log.i(TAG, "setCustomKey " + key + " " + value);
+    }
+
     public void recordException(Throwable throwable) {
         Log.i(TAG, "recordException " + throwable);
     }
