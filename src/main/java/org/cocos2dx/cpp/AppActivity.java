@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.brasavex.firebase.RemoteConfig;
+import com.brasavex.iap.BillingManager;
 import com.brasavex.network.NetworkReceiver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -50,11 +51,19 @@ public class AppActivity extends Cocos2dxActivity {
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("friends", "Friends", NotificationManager.IMPORTANCE_DEFAULT));
         RemoteConfig.init();
+        BillingManager.getInstance().onCreate();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BillingManager.onResume();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mNetworkReceiver);
+        BillingManager.getInstance().onDestroy();
         if (sInstance == this) {
             sInstance = null;
         }
