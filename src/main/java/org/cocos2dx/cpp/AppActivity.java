@@ -13,6 +13,7 @@ import android.Manifest;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.network.NetworkReceiver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -42,6 +43,7 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         sInstance = this;
         ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
+        IntegrityChecker.init(this);
         mNetworkReceiver = new NetworkReceiver();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
