@@ -89,6 +89,14 @@ public class Cocos2dxOkHttpDownloader {
         });
     }
 
+    int getId() {
+        return _id;
+    }
+
+    String getTempFileNameSufix() {
+        return _tempFileNameSufix;
+    }
+
     public static void createTask(final Cocos2dxOkHttpDownloader downloader, final int id, final String url, final String path) {
         downloader.enqueueTask(new Runnable() {
             @Override

@@ -20,7 +20,7 @@ public class GraphemeClusterFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Room left after the replaced range is removed. Example: max 10, 8 clusters in dest,
         // nothing selected, gives keep = 2.
-        int keep = maxLength - (graphemeClusterCount(dest) - (dend - dstart));
+        int keep = maxLength - (graphemeClusterCount(dest) - graphemeClusterCount(dest, dstart, dend));
         if (keep <= 0) {
             // Per InputFilter, "" rejects the insertion and null accepts the source unchanged.
             return "";
