@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.brasavex.firebase.RemoteConfig;
 import com.brasavex.iap.BillingManager;
+import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.network.NetworkReceiver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -46,6 +47,7 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         sInstance = this;
         ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
+        IntegrityChecker.init(this);
         mNetworkReceiver = new NetworkReceiver();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         getSystemService(NotificationManager.class).createNotificationChannel(
