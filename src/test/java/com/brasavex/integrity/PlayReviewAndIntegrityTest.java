@@ -31,6 +31,8 @@ public class PlayReviewAndIntegrityTest {
         Game.calls.clear();
         IntegrityManager.errorCode = 0;
         Robolectric.buildActivity(AppActivity.class).setup();
+        Game.calls();
+        Game.calls.clear();
     }
 
     private static List<String> logs(String tag) {

@@ -45,6 +45,8 @@ public class Cocos2dxOkHttpDownloaderTest {
     public void start() throws Exception {
         Game.calls.clear();
         Robolectric.buildActivity(AppActivity.class).setup();
+        Game.calls();
+        Game.calls.clear();
         // Serves each path as its body; "/wait/..." answers once the gate opens, "/missing" is a 404.
         server.setDispatcher(new Dispatcher() {
             @Override
