@@ -10,4 +10,8 @@ public class Adjust {
     public static void trackEvent(AdjustEvent event) {
         Log.i(TAG, "trackEvent " + event);
     }
+
+    public static void trackAdRevenue(AdjustAdRevenue adRevenue) {
+        Log.i(TAG, "trackAdRevenue " + adRevenue);
+    }
 }

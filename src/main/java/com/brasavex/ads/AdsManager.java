@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.brasavex.chaupar.BuildConfig;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.ump.ConsentInformation;
@@ -410,7 +411,7 @@ public class AdsManager {
         switch (source){
             case InGameTop: {
                 String adUnit = "ca-app-pub-0000000000000000/0000000004";
-                if (!Cocos2dxHelper.getCocos2dxPackageName().contentEquals("com.example.app")) {
+                if (!Cocos2dxHelper.getCocos2dxPackageName().contentEquals(BuildConfig.APPLICATION_ID)) {
                     adUnit = "ca-app-pub-0000000000000000/0000000005";
                 }
 
@@ -433,7 +434,7 @@ public class AdsManager {
             case RewardBox:
                 break;
             case GameEndNonPayer:
-                isNonPayer = !Cocos2dxHelper.getCocos2dxPackageName().contentEquals("com.example.app");
+                isNonPayer = !Cocos2dxHelper.getCocos2dxPackageName().contentEquals(BuildConfig.APPLICATION_ID);
                 break;
             default:
                 break;
@@ -453,7 +454,7 @@ public class AdsManager {
 
         switch (adType) {
             case GameEndExperiment:
-                uverride = !Cocos2dxHelper.getCocos2dxPackageName().contentEquals("com.example.app");
+                uverride = !Cocos2dxHelper.getCocos2dxPackageName().contentEquals(BuildConfig.APPLICATION_ID);
                 break;
             case GameEnd:
             case AdFillFailure:
