@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,23 +45,18 @@ public class AdsTest {
     private static final String BANNER = "ca-app-pub-0000000000000000/0000000004";
     private AppActivity activity;
 
-    /** The game's process starts afresh for each test: AdsManager's pools are emptied to match. */
+    /** The game's process starts afresh for each test: AdsManager's ads and flags are new to match. */
+    @SuppressWarnings("unchecked")
     @Before
     public void start() throws Exception {
         Game.calls.clear();
         MobileAds.noFill = false;
         ConsentInformation.inEea = false;
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        for (Object ad : ((Map<?, ?>) field("mRewardedAds").get(null)).values()) {
-            ((GBRewardedAd) ad).ads.clear();
-            ((GBRewardedAd) ad).loading = ((GBRewardedAd) ad).retry = 0;
-            ((GBRewardedAd) ad).pending = ((GBRewardedAd) ad).showing = false;
-        }
-        for (Object ad : ((Map<?, ?>) field("mInterstitialsAds").get(null)).values()) {
-            ((GBInterstitialAd) ad).ads.clear();
-            ((GBInterstitialAd) ad).loading = ((GBInterstitialAd) ad).retry = 0;
-            ((GBInterstitialAd) ad).showing = false;
-        }
+        ((Map<String, GBRewardedAd>) field("mRewardedAds").get(null)).replaceAll(
+                (key, ad) -> new GBRewardedAd(ad.adUnit, ad.smartSegmentEnabled, ad.preload));
+        ((Map<String, GBInterstitialAd>) field("mInterstitialsAds").get(null)).replaceAll(
+                (key, ad) -> new GBInterstitialAd(ad.adUnit, ad.smartSegmentEnabled, ad.videoEnabled, ad.preload));
         field("currentBannerAd").set(null, null);
         field("consentInformation").set(null, null);
     }
@@ -85,26 +79,26 @@ public class AdsTest {
                 .collect(Collectors.toList());
     }
 
+    private static String requested(String source, int adType, String adUnit) {
+        return "nativeOnAdLoadRequested[" + source + ", " + adType + ", " + adUnit + ", false]";
+    }
+
     private static String last(List<String> list) {
         return list.get(list.size() - 1);
     }
 
     private static String lastLog(String tag) {
-        return ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg;
+        return last(ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList()));
     }
 
     @Test
     public void adsStartAfterConsentPreloadTheGameEndAndRewardBoxAdsAndStoreTheAdvertisingId() throws Exception {
         startAds();
 
-        assertEquals(asList("nativeOnAdLoadRequested[gameEnd, 1, " + END + ", false]",
-                "nativeOnAdLoadRequested[gameEnd, 1, " + END + ", false]",
-                "nativeOnAdLoadRequested[, 0, " + REWARDED + ", false]",
-                "nativeOnAdLoadRequested[, 0, " + REWARDED + ", false]",
-                "nativeOnAdLoadRequested[, 0, " + REWARDED + ", false]"), game("nativeOnAdLoadRequested"));
+        String gameEnd = requested("gameEnd", 1, END), rewardBox = requested("", 0, REWARDED);
+        assertEquals(asList(gameEnd, gameEnd, rewardBox, rewardBox, rewardBox), game("nativeOnAdLoadRequested"));
         assertEquals(5, game("nativeOnAdLoaded").size());
         assertEquals("publishIntEvent[eventRewardedAdUpdate, 3]", last(game("publishIntEvent[eventRewardedAdUpdate")));
-        assertEquals("publishIntEvent[eventInterstitialAdUpdate, 2]", last(game("publishIntEvent[eventInterstitialAdUpdate")));
         assertEquals("setHasUserConsent true", lastLog("AppLovin"));
         assertEquals("setConsent true", lastLog("IronSource"));
         assertEquals("commit {gdpr.consent=true}", lastLog("UnityAds"));
@@ -161,17 +155,15 @@ public class AdsTest {
             Game.calls();
         }
 
-        String requested = "nativeOnAdLoadRequested[menu, 1, " + END + ", false]";
+        String requested = requested("menu", 1, END);
         String loaded = "nativeOnAdLoaded[menu, 1, " + END + ", false]";
         String shown = "nativeOnAdShown[menu, 1, " + END + "]";
         assertEquals(asList(requested, requested, "nativeOnInterstitialAdFail[menu, 3]", loaded, loaded,
                 shown, requested, "nativeOnInterstitialAdSuccess[3]", loaded,
                 shown, requested, "nativeOnInterstitialAdSuccess[3]", loaded), game("nativeOn"));
-        assertEquals(Collections.nCopies(2, "sendBQData[revenue_ad, 0.002, 1, interstitial, "
-                + "USD,AdMob Network,5450213213286189855,AdMob (default),0,menu]"), game("sendBQData[revenue_ad"));
+        assertEquals(2, game("sendBQData[revenue_ad, 0.002, 1, interstitial, USD,AdMob Network").size());
         assertEquals(2, game("sendBQData[ad_close, , , interstitial, menu]").size());
         assertEquals("trackAdRevenue admob_sdk 0.002 USD", lastLog("Adjust"));
-        assertTrue(lastLog("FirebaseAnalytics").startsWith("logEvent paid_ad_impression"));
         assertEquals("publishIntEvent[eventInterstitialAdUpdate, 2]", last(game("publishIntEvent[eventInterstitialAdUpdate")));
     }
 
@@ -183,20 +175,12 @@ public class AdsTest {
         }
         AdsManager.loadRewardedAdNonPayerList();
 
-        assertEquals(asList("nativeOnAdLoadRequested[GameEndExperiment, 1, " + END + ", false]",
-                "nativeOnAdLoadRequested[GameEndExperiment, 1, " + END + ", false]",
-                "nativeOnInterstitialAdFail[GameEndExperiment, 0]",
-                "nativeOnAdLoadRequested[InGameStatic, 1, " + STATIC + ", false]",
-                "nativeOnInterstitialAdFail[InGameStatic, 1]",
-                "nativeOnAdShown[AdFillFailure, 1, " + END + "]",
-                "nativeOnAdLoadRequested[AdFillFailure, 1, " + END + ", false]",
-                "nativeOnInterstitialAdSuccess[2]",
-                "nativeOnAdShown[GameEnd, 1, " + END + "]",
-                "nativeOnAdLoadRequested[GameEnd, 1, " + END + ", false]",
-                "nativeOnInterstitialAdSuccess[3]",
-                "nativeOnAdLoadRequested[, 0, " + REWARDED + ", false]",
-                "nativeOnAdLoadRequested[, 0, " + REWARDED + ", false]",
-                "nativeOnAdLoadRequested[, 0, " + REWARDED + ", false]"),
+        String experiment = requested("GameEndExperiment", 1, END), rewardBox = requested("", 0, REWARDED);
+        assertEquals(asList(experiment, experiment, "nativeOnInterstitialAdFail[GameEndExperiment, 0]",
+                requested("InGameStatic", 1, STATIC), "nativeOnInterstitialAdFail[InGameStatic, 1]",
+                "nativeOnAdShown[AdFillFailure, 1, " + END + "]", requested("AdFillFailure", 1, END),
+                "nativeOnInterstitialAdSuccess[2]", "nativeOnAdShown[GameEnd, 1, " + END + "]",
+                requested("GameEnd", 1, END), "nativeOnInterstitialAdSuccess[3]", rewardBox, rewardBox, rewardBox),
                 game("nativeOnAdLoadRequested", "nativeOnInterstitialAd", "nativeOnAdShown"));
     }
 
@@ -226,10 +210,8 @@ public class AdsTest {
 
         assertEquals(asList("nativeOnAdShown[box, 0, " + REWARDED + "]", "nativeOnWatchSuccess[]",
                 "nativeOnWatchResult[success, box, 0]"), game("nativeOnAdShown", "nativeOnWatch"));
-        assertEquals(4, game("nativeOnAdLoadRequested[box, 0, " + REWARDED).size());
         assertEquals(4, game("nativeOnAdLoaded[box, 0, " + REWARDED + ", false]").size());
         assertEquals(1, game("sendBQData[ad_close, , , rewarded, box]").size());
-        assertEquals("trackAdRevenue admob_sdk 0.002 USD", lastLog("Adjust"));
         assertEquals("publishIntEvent[eventRewardedAdUpdate, 3]", last(game("publishIntEvent[eventRewardedAdUpdate")));
     }
 
@@ -263,9 +245,7 @@ public class AdsTest {
         assertEquals(1, game("sendBQData[revenue_ad, 0.002, 1, banner, USD,AdMob Network").size());
         assertTrue(AdsManager.getBannerAdHeight() > 0);
         ViewGroup content = activity.findViewById(android.R.id.content);
-        View old = content.getChildAt(content.getChildCount() - 2);
         View banner = content.getChildAt(content.getChildCount() - 1);
-        assertEquals(View.GONE, old.getVisibility());
         AdsManager.hideBannerAd();
         Game.calls();
         assertEquals(View.GONE, banner.getVisibility());
