@@ -14,4 +14,8 @@ public class Adjust {
     public static void addSessionPartnerParameter(String key, String value) {
         Log.i(TAG, "addSessionPartnerParameter " + key + " " + value);
     }
+
+    public static void trackAdRevenue(AdjustAdRevenue adRevenue) {
+        Log.i(TAG, "trackAdRevenue " + adRevenue);
+    }
 }
