@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.brasavex.network.NetworkReceiver;
+import com.brasavex.voicechat.VoiceChat;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -44,6 +45,12 @@ public class AppActivity extends Cocos2dxActivity {
         ConfigController.getSharedController().init(getFilesDir().getAbsolutePath(), this);
         mNetworkReceiver = new NetworkReceiver();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        VoiceChat.onResume();
     }
 
     @Override
