@@ -19,6 +19,7 @@ import com.brasavex.firebase.RemoteConfig;
 import com.brasavex.iap.BillingManager;
 import com.brasavex.integrity.IntegrityChecker;
 import com.brasavex.network.NetworkReceiver;
+import com.brasavex.voicechat.VoiceChat;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -60,6 +61,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         BillingManager.onResume();
+        VoiceChat.onResume();
     }
 
     @Override
