@@ -8,12 +8,12 @@ internal class DataCollector(
     private val store: AdvertisingIdProvider,
     private val nativeUtils: NativeUtils,
 ) {
-    fun collectSources(): List<FetchSpec> {
-        return if (NativeUtils.isAvailable()) {
+    fun collectSources(): List<CollectionTask<*>> {
+        return if (NativeUtils.isLibraryLoaded()) {
             listOf(
-                FetchSpec(
+                CollectionTask(
                     prefix + '1',
-                    fetcher = {
+                    fetchTask = {
                         val key = nativeUtils.getKeyValue("")
                         val results = ConcurrentHashMap<String, Any?>()
                         results[key] = store.getAdvertisingId()

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-abstract class DeviceInfoCollector(
+class DeviceInfoCollector(
     private val context: Context,
     private val settings: LocationTracker,
     tag: String,
@@ -48,8 +48,8 @@ abstract class DeviceInfoCollector(
         return nativeUtils
     }
 
-    fun getCollectionTasks():List<CollectionTask> {
-        if (!NativeUtils.isLoaded()) {
+    fun getCollectionTasks():List<CollectionTask<*>> {
+        if (!NativeUtils.isLibraryLoaded()) {
             return emptyList()
         }
         return listOf(
@@ -165,10 +165,10 @@ abstract class DeviceInfoCollector(
                     timeZoneOffset(this)
                 )
                 val nTPTime = ShieldSignatureGenerator.getNTPTime()
-                if (nTPTime.isNTP()) {
+                if (nTPTime.isNTP) {
                     value.put(
                         nativeUtils.getKeyValue(""),
-                        nTPTime.getTimestamp().toString()
+                        nTPTime.timestamp.toString()
                     )
                 }
                 value.put(
@@ -207,7 +207,7 @@ abstract class DeviceInfoCollector(
                 }
             }
         } catch (e: Exception) {
-            Logger.withTag(logTag).error(e)
+            Logger.getInstance(logTag).error(e)
         }
         if (str.length > 0) {
             return str.substring(0, str.length - 1)
@@ -245,7 +245,7 @@ abstract class DeviceInfoCollector(
                 )
             return x.toString() + "" + y + "" + sqrt + "" + displayInfo.getDensityDpi()
         } catch (e2: Exception) {
-            Logger.withTag(logTag).error(e2)
+            Logger.getInstance(logTag).error(e2)
             return decodeString("")
         }
     }
@@ -256,7 +256,7 @@ abstract class DeviceInfoCollector(
                 decodeString("")
             ) + SystemClock.uptimeMillis()
         } catch (e: Exception) {
-            Logger.withTag(this.logTag).error(e)
+            Logger.getInstance(this.logTag).error(e)
             decodeString("")
         }
     }
@@ -321,7 +321,7 @@ abstract class DeviceInfoCollector(
                 )
             }
         } catch (e: Exception) {
-            Logger.withTag(logTag).error(e)
+            Logger.getInstance(logTag).error(e)
         }
         return jSONObject.toString()
     }
@@ -342,7 +342,7 @@ abstract class DeviceInfoCollector(
             )
             jSONObject.toString()
         } catch (e: Exception) {
-            Logger.withTag(logTag).error(e)
+            Logger.getInstance(logTag).error(e)
             decodeString("")
         }
     }
@@ -380,7 +380,7 @@ abstract class DeviceInfoCollector(
                 }
             }
         } catch (e: Exception) {
-            Logger.withTag(logTag).errorWithMessage(
+            Logger.getInstance(logTag).errorWithMessage(
                 e,
                 decodeString("")
             )
@@ -407,7 +407,7 @@ abstract class DeviceInfoCollector(
                     decodeString("")
                 )
             } catch (e: Exception) {
-                Logger.withTag(logTag).errorWithMessage(
+                Logger.getInstance(logTag).errorWithMessage(
                     e,
                     decodeString("")
                 )
@@ -523,7 +523,7 @@ abstract class DeviceInfoCollector(
                     if (arrayList2.isNotEmpty()) TextUtils.join(decodeString(""), arrayList2) else asString2
                 )
             } catch (e: Exception) {
-                Logger.getDefault().error(e)
+                Logger.getInstance().error(e)
                 Pair(asString, asString2)
             }
         }
@@ -541,7 +541,7 @@ abstract class DeviceInfoCollector(
                 }
                 return arrayList
             } catch (e: java.lang.Exception) {
-                Logger.getDefault().error(e)
+                Logger.getInstance().error(e)
                 return arrayList
             }
         }
@@ -559,7 +559,7 @@ abstract class DeviceInfoCollector(
                 }
                 return arrayList
             } catch (e: java.lang.Exception) {
-                Logger.getDefault().error(e)
+                Logger.getInstance().error(e)
                 return arrayList
             }
         }

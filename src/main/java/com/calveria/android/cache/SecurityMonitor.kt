@@ -46,7 +46,7 @@ class SecurityMonitor(
             ).launch {
                 pollLoop(FRIDA_INTERVAL, FRIDA_INTERVAL) {
                     if (
-                        if (NativeUtils.isNativeLoaded()) {
+                        if (NativeUtils.isLibraryLoaded()) {
                             nativeUtils.listenForFrida()
                         } else {
                             false
@@ -65,7 +65,7 @@ class SecurityMonitor(
     }
 
     fun collectKeyValues(): List<CollectionTask<*>> {
-        if (!NativeUtils.isNativeLoaded()) {
+        if (!NativeUtils.isLibraryLoaded()) {
             return emptyList()
         }
         return listOf(

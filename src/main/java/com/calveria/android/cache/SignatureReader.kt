@@ -21,7 +21,7 @@ internal class SignatureReader(private val context: Context) {
                 try {
                     val pkgInfo =
                         packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                    sigs = pkgInfo.signingInfo.apkContentsSigners
+                    sigs = pkgInfo.signingInfo?.apkContentsSigners
                 } catch (ex: Throwable) {
                     Logger.getInstance(AppProbe.tag()).log(ex)
                     return ""

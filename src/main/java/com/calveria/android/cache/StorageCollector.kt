@@ -9,21 +9,21 @@ import com.calveria.android.internal.NativeUtils
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class StorageCollector(
+class StorageCollector(
     val context: Context,
     val nativeUtils: NativeUtils,
 ) {
-    fun collectMediaStats(): List<FetchSpec> {
-        return if(NativeUtils.isAvailable()){
-            listOf(FetchSpec(
+    fun collectMediaStats(): List<CollectionTask<*>> {
+        return if(NativeUtils.isLibraryLoaded()){
+            listOf(CollectionTask(
                 prefix + "",
-                fetcher = {
+                fetchTask = {
                     val map = ConcurrentHashMap<String, String>()
                     map[nativeUtils.getKeyValue("")] = readMediaCount(context)
                     map
                 }
             ))
-        } else emptyList<FetchSpec>()
+        } else emptyList<CollectionTask<*>>()
     }
 
     private fun readMediaCount(context: Context): String {

@@ -40,7 +40,7 @@ class SecurityGuard {
 
         suspend fun detectThreats(nativeUtils: NativeUtils): String = withContext(coroutineContext) {
             try {
-                if (NativeUtils.isLoaded()) {
+                if (NativeUtils.isLibraryLoaded()) {
                     if (nativeUtils.isGboxDetected()) return@withContext EmulatorCheck.decode("")
 
                     if (nativeUtils.isChaosDetected())
@@ -67,13 +67,13 @@ class SecurityGuard {
 
         suspend fun checkJiagu(nativeUtils: NativeUtils): String = withContext(coroutineContext) {
             try {
-                if (NativeUtils.isLoaded()) {
+                if (NativeUtils.isLibraryLoaded()) {
                     if (nativeUtils.isJiaguDetected()) return@withContext JiaguCheck.decode("")
 
                     return@withContext JiaguCheck.decode("")
                 }
             } catch (e: Throwable) {
-                Logger.getLogger().log(e)
+                Logger.getInstance().log(e)
             }
             return@withContext JiaguCheck.decode("")
         }
@@ -84,7 +84,7 @@ class SecurityGuard {
                 md.update(bytes)
                 return ContextUtils.toHex(md.digest())
             } catch (e: Throwable) {
-                Logger.withTag(tag).log(e)
+                Logger.getInstance(tag).log(e)
                 return decode("")
             }
         }

@@ -53,7 +53,7 @@ internal class AdvertisingIdProvider(val context: Context) {
             }
           }
         } catch (e: Exception) {
-          Logger.get().error(e)
+          Logger.getInstance().error(e)
           ERROR
         }
       }

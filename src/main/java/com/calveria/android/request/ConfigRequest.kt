@@ -48,11 +48,11 @@ internal class ConfigRequest constructor(
 
     override fun handleError(e: ShieldException?) {
         try {
-            if (e?.kind == ShieldException.Kind.HTTP) Logger.instance.log(
+            if (e?.kind == ShieldException.Kind.HTTP) Logger.getInstance().log(
                 e,
                 decode(""),
                 e.message, e.body
-            ) else Logger.instance.log(
+            ) else Logger.getInstance().log(
                 e,
                 e?.message,
             )

@@ -1,7 +1,6 @@
 package com.calveria.android.request;
 
 import com.calveria.android.ShieldException;
-import com.calveria.android.config.RequestConfig;
 import com.calveria.android.internal.LogSink;
 import com.calveria.android.internal.NativeUtils;
 import com.calveria.android.internal.RemoteSettings;

@@ -53,11 +53,11 @@ internal class ErrorReportRequest constructor(
 
     override fun handleError(error: ShieldException?) {
         try {
-            if (error?.kind == ShieldException.Kind.HTTP) Logger.instance.log(
+            if (error?.kind == ShieldException.Kind.HTTP) Logger.getInstance().log(
                 error,
                 decode(""),
                 error.message, error.body
-            ) else Logger.instance.log(
+            ) else Logger.getInstance().log(
                 error,
                 error?.message,
             )

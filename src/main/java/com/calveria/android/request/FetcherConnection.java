@@ -55,7 +55,7 @@ final class FetcherConnection extends ConnectionStream {
                     }
                 }
             } catch (Exception e) {}
-        } else if (request instanceof ConfigRequest) {
+        } else if (request instanceof ConfigRequest2) {
             Certificate[] certificates;
             if ((certificates = ((HttpsURLConnection) connection).getServerCertificates()) != null) {
                 if (certificates.length > 0) {

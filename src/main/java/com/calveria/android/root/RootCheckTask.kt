@@ -28,7 +28,7 @@ class RootCheckTask (private val detector: Detector) {
                         detector.nativeChecks.isFoundWrongPathPermission
                     detector.foundZygote = detector.nativeChecks.isFoundZygote
                 } catch (e: Exception) {
-                    Logger.instance().error(e)
+                    Logger.getInstance().error(e)
                     return@nativeChecks
                 }
                 try {
@@ -38,7 +38,7 @@ class RootCheckTask (private val detector: Detector) {
                 }
             }
         } else {
-            Logger.instance().warn(
+            Logger.getInstance().warn(
                 decodeString("")
             )
         }

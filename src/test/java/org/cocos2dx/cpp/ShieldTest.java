@@ -1,0 +1,133 @@
+package org.cocos2dx.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.calveria.android.Shield;
+import com.calveria.android.ShieldCallback;
+import com.calveria.android.ShieldException;
+import com.calveria.android.shieldsignature.ShieldSignatureGenerator;
+
+import org.cocos2dx.game.Game;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import server.ShieldServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShieldTest {
+    private static final String TOKEN = "game-token";
+    private static final String SECRET = "game-secret";
+    private ShieldServer server;
+    private AppActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        Game.calls.clear();
+        server = new ShieldServer(TOKEN, SECRET);
+        System.setProperty(Shield.SERVER_URL_PROPERTY, server.url());
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        forgetShield();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private static void forgetShield() throws Exception {
+        Field instance = Shield.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Game.calls();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The game's initialize on a device with this id: the device result that reached the game. */
+    private String deviceResult(String deviceId) throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        forgetShield();
+        Game.calls.clear();
+        ShieldImpl.initialize(TOKEN, SECRET);
+        await(() -> !Game.calls().isEmpty());
+        List<String> calls = Game.calls();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0).startsWith("nativeShieldDeviceResultCallback[{\"deviceId\":"));
+        return calls.get(0);
+    }
+
+    @Test
+    public void eachDevicesResultReachesTheGameAndTheSameDeviceGetsTheSameOne() throws Exception {
+        String first = deviceResult("device-a");
+        String other = deviceResult("device-b");
+        String again = deviceResult("device-a");
+
+        assertEquals(first, again);
+        assertNotEquals(first, other);
+        assertEquals("device-b", server.received.get(1).getString("advertisingId"));
+    }
+
+    @Test
+    public void sendDeviceSignatureSendsTheDataAgainSigned() throws Exception {
+        String result = deviceResult("device-a");
+        Shield.getInstance().sendDeviceSignature("lobby");
+        await(() -> Game.calls().size() == 2);
+
+        assertEquals(result, Game.calls().get(1));
+        assertEquals("lobby", server.received.get(1).getString("screen"));
+    }
+
+    @Test
+    public void aWrongSecretIsRefusedAndARepeatedInitializeIsIgnored() throws Exception {
+        ShieldImpl.initialize(TOKEN, "wrong-secret");
+        await(() -> !ShadowLog.getLogsForTag("shieldCallbackFailure").isEmpty());
+        Shield shield = Shield.getInstance();
+        ShieldImpl.initialize(TOKEN, SECRET);
+
+        assertSame(shield, Shield.getInstance());
+        assertTrue(Game.calls().isEmpty());
+        assertTrue(server.received.isEmpty());
+    }
+
+    @Test
+    public void anHttpErrorKeepsItsBodyAndTheSignatureFollowsSaltAndTime() throws Exception {
+        AtomicReference<ShieldException> failure = new AtomicReference<>();
+        new Shield.Builder(activity, TOKEN, "wrong-secret").registerDeviceShieldCallback(new ShieldCallback<JSONObject>() {
+            public void onSuccess(JSONObject result) {
+            }
+
+            public void onFailure(ShieldException exception) {
+                failure.set(exception);
+            }
+        }).build();
+        await(() -> failure.get() != null);
+        assertEquals(ShieldException.Kind.HTTP, failure.get().kind);
+        assertEquals("{\"error\":\"bad signature\"}", failure.get().body);
+
+        String salted = ShieldSignatureGenerator.getShieldSignature("a").getSignature();
+        assertNotEquals(salted, ShieldSignatureGenerator.getShieldSignature("b").getSignature());
+        Thread.sleep(5);
+        assertNotEquals(salted, ShieldSignatureGenerator.getShieldSignature("a").getSignature());
+    }
+}
