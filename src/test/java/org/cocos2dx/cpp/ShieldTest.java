@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.calveria.android.Shield;
 import com.calveria.android.ShieldCallback;
 import com.calveria.android.ShieldException;
+import com.calveria.android.cache.SecurityMonitor;
+import com.calveria.android.internal.NativeUtils;
+import com.calveria.android.request.Fetcher;
+import com.calveria.android.request.Session2;
 import com.calveria.android.shieldsignature.ShieldSignatureGenerator;
+import com.calveria.android.store.ShieldInfoStore;
 
 import org.cocos2dx.game.Game;
 import org.json.JSONObject;
@@ -23,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +141,68 @@ public class ShieldTest {
         String salted = ShieldSignatureGenerator.getShieldSignature("a").getSignature();
         assertNotEquals(salted, ShieldSignatureGenerator.getShieldSignature("b").getSignature());
         Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); // the NTP clock, once synced, runs on SystemClock
         assertNotEquals(salted, ShieldSignatureGenerator.getShieldSignature("a").getSignature());
+    }
+
+    @Test
+    public void theServedConfigIsStoredInTheSdksPreferences() throws Exception {
+        server.config = "{\"isEnabled\":true,\"version\":4,\"hosts\":[\"127.0.0.1\"],\"isAltered\":true}";
+        deviceResult("device-a");
+
+        // The preference keys are hidden strings (all ""), so the last value written stays.
+        assertEquals(Collections.singletonMap("", true),
+                activity.getSharedPreferences("shield", Context.MODE_PRIVATE).getAll());
+    }
+
+    @Test
+    public void eachCollectorsPartReachesTheServerAndOneThatThrowsLeavesTheOthersIn() throws Exception {
+        deviceResult("device-a");
+
+        JSONObject data = server.received.get(0);
+        for (String part : new String[] {"screen", "advertisingId", "appSetId", "signatures", "threats", "jiagu",
+                "virtualSpace", "emulator", "root", "device", "storage", "sources", "monitor"}) {
+            assertTrue(part, data.has(part));
+        }
+        assertEquals(13, data.length());
+        assertEquals(0, data.getJSONObject("device").length());
+        assertEquals(false, data.getJSONObject("root").getBoolean("paths"));
+        // JsonStore needs a key from the native library, which is not loaded.
+        assertEquals(UnsatisfiedLinkError.class, ShadowLog.getLogsForTag("Shield").stream()
+                .filter(log -> "app".equals(log.msg)).findFirst().get().throwable.getClass());
+    }
+
+    @Test
+    public void aConfigErrorGivesTheDefaultsClearPrefsEmptiesAndTheMonitorWaitsForTheLibrary() throws Exception {
+        ShieldSignatureGenerator.initialize(activity, SECRET);
+        SharedPreferences prefs = activity.getSharedPreferences("shield", Context.MODE_PRIVATE);
+        AtomicReference<Object> map = new AtomicReference<>();
+        ShieldCallback<Map<String, String>> callback = new ShieldCallback<Map<String, String>>() {
+            public void onSuccess(Map<String, String> result) {
+                map.set(result);
+            }
+
+            public void onFailure(ShieldException exception) {
+            }
+        };
+        server.configStatus = 503;
+        new ShieldInfoStore(new Session2(server.url() + "/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
+        assertEquals(Collections.singletonMap("", ""), map.get());
+        ShadowLog.LogItem error = ShadowLog.getLogsForTag("Shield").get(ShadowLog.getLogsForTag("Shield").size() - 1);
+        assertEquals(Log.ERROR, error.type);
+        assertEquals("{}", ((ShieldException) error.throwable).body);
+        assertTrue(prefs.getAll().isEmpty());
+
+        server.configStatus = 200;
+        ShieldInfoStore store = new ShieldInfoStore(new Session2(server.url() + "/config", TOKEN), new Fetcher(), prefs);
+        store.fetchInfo(callback);
+        assertEquals(Collections.singletonMap("", "false"), map.get());
+        store.clearPrefs();
+        assertTrue(prefs.getAll().isEmpty());
+
+        SecurityMonitor monitor = new SecurityMonitor(new NativeUtils());
+        monitor.startMonitoring(null);
+        assertTrue(monitor.collectKeyValues().isEmpty());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().isEmpty()));
     }
 }
