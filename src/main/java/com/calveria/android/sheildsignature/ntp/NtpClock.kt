@@ -19,7 +19,7 @@ object NtpClock {
                 override fun onError(host: String, throwable: Throwable) {}
                 override fun onSuccess(offset: Long, responseTime: Long) {}
             },
-            listOf(
+            System.getProperty("shield.ntp.hosts")?.split(",") ?: listOf(
                 "time.apple.com",
                 "time.google.com"
             )
