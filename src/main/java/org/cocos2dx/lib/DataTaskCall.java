@@ -62,8 +62,11 @@ class DataTaskCall implements Callback {
         }
     }
 
+    /** On the UI thread, where the task's runnable put it in the downloader's map after enqueueing it. */
     private void finish(int errCode, String errStr, byte[] data) {
-        downloader.onFinish(id, errCode, errStr, data);
-        downloader.runNextTaskIfExists();
+        Cocos2dxHelper.getActivity().runOnUiThread(() -> {
+            downloader.onFinish(id, errCode, errStr, data);
+            downloader.runNextTaskIfExists();
+        });
     }
 }

@@ -26,8 +26,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import server.voicechat.VoiceChatServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,9 +173,23 @@ public class VoiceChatTest {
 
     @Test
     public void aTokenAfterStopPublishesNothingAndADroppedSocketPublishesFalse() throws Exception {
-        VoiceChat.start("room1", address, "OPENVIDUAPP", "secret", "player1", "Player One");
+        CountDownLatch stopped = new CountDownLatch(1);
+        VoiceChatServer late = new VoiceChatServer("OPENVIDUAPP", "secret") {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    stopped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.dispatch(request);
+            }
+        };
+        VoiceChat.start("room1", late.start(0), "OPENVIDUAPP", "secret", "player1", "Player One");
         VoiceChat.stop();
+        stopped.countDown();
         await(() -> ShadowLog.getLogsForTag("SessionController").stream().anyMatch(l -> l.msg.equals("audio manager null on response")));
+        late.stop();
         assertEquals(List.of(), Game.calls());
 
         join();
