@@ -121,11 +121,13 @@ public class AppStartTest {
     @Test
     public void aLocalNotificationShowsTheConfiguredTextForItsId() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocalNotificationReceiver receiver = new LocalNotificationReceiver();
-        receiver.onReceive(activity, new Intent().putExtra(LocalNotificationReceiver.EXTRA_NOTIFICATION_ID, 7));
+        Intent broadcast = new Intent(activity, LocalNotificationReceiver.class);
+        activity.sendBroadcast(broadcast.putExtra(LocalNotificationReceiver.EXTRA_NOTIFICATION_ID, 7));
+        shadowOf(activity.getMainLooper()).idle();
         assertEquals(0, shadowOf(manager).size());
 
-        receiver.onReceive(activity, new Intent().putExtra(LocalNotificationReceiver.EXTRA_NOTIFICATION_ID, 1));
+        activity.sendBroadcast(broadcast.putExtra(LocalNotificationReceiver.EXTRA_NOTIFICATION_ID, 1));
+        shadowOf(activity.getMainLooper()).idle();
 
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Your game is waiting", notification.extras.getString(Notification.EXTRA_TITLE));
