@@ -97,9 +97,7 @@ public class SendNotifService extends Worker {
                 String value = (String) mapElement.getValue();
                 intent.putExtra(key, value);
             }
-            // The request code is always 0, so every notification from this worker shares one
-            // PendingIntent identity, because extras do not count toward that match.
-            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, Cocos2dxHelper.getPendingIntentFlag());
+            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, tVal.hashCode(), intent, Cocos2dxHelper.getPendingIntentFlag());
             // On Android 8.0 and later the "friends" channel must already exist, or the
             // notification is not shown.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "friends")

@@ -8,32 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-
-import com.google.firebase.messaging.RemoteMessage;
+import androidx.work.WorkQuery;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import org.cocos2dx.cpp.AndroidProcess;
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.CleverTapInterface;
 import org.cocos2dx.cpp.ConfigController;
@@ -60,13 +60,10 @@ public class FirebaseAndCleverTapTest {
         File fetched = File.createTempFile("remoteconfig", ".json");
         Files.write(fetched.toPath(), "{\"login_skip\":\"true\",\"interstitial_ads\":\"true\"}".getBytes());
         System.setProperty("firebase.remoteconfig.url", fetched.toURI().toString());
+        AndroidProcess.start();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         notifications = activity.getSystemService(NotificationManager.class);
         server.start();
-        // WorkManager as work-testing sets it up: in-memory database, work run at once
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(activity.getApplicationContext(), config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 
     @After
@@ -74,6 +71,7 @@ public class FirebaseAndCleverTapTest {
         System.clearProperty("firebase.remoteconfig.url");
         System.clearProperty("notif.picture_url");
         server.shutdown();
+        AndroidProcess.end();
     }
 
     private void publishToServer() throws Exception {
@@ -82,17 +80,25 @@ public class FirebaseAndCleverTapTest {
         ConfigController.getSharedController().init(activity.getFilesDir().getAbsolutePath(), activity);
     }
 
-    private void push(String... keysAndValues) {
-        Bundle data = new Bundle();
+    /** A push message started on the service that the manifest declares for the messaging event. */
+    private void push(String... keysAndValues) throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.putString(keysAndValues[i], keysAndValues[i + 1]);
+            event.putExtra(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
+        String service = activity.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), event).create().startCommand(0, 1);
     }
 
+    /** The notification work's end states, once WorkManager has run all the work. */
     private List<WorkInfo.State> notifWork() throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(activity).getWorkInfosByTag(SendNotifService.class.getName()).get();
+        WorkManager work = WorkManager.getInstance(activity);
+        WorkQuery unfinished = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED);
+        for (int i = 0; i < 500 && !work.getWorkInfos(unfinished).get().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<WorkInfo> infos = work.getWorkInfosByTag(SendNotifService.class.getName()).get();
         WorkInfo.State[] states = new WorkInfo.State[infos.size()];
         for (int i = 0; i < states.length; i++) {
             states[i] = infos.get(i).getState();
@@ -113,46 +119,60 @@ public class FirebaseAndCleverTapTest {
     }
 
     @Test
-    public void aPushMessageShowsItsNotificationAndPostsItsImpression() throws Exception {
+    public void twoPushesShowTheirNotificationsEachOpeningItsOwnMessageAndPostTheirImpressions() throws Exception {
         publishToServer();
-        server.enqueue(new MockResponse());
+        System.setProperty("notif.picture_url", "http://" + server.getHostName() + ":" + server.getPort() + "/%s/picture");
+        byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notif_big.png"));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/s1/picture") ? new MockResponse().setBody(new Buffer().write(picture)) : new MockResponse();
+            }
+        });
         Cocos2dxHelper.setStringForKey("SK:user:pid", "u7");
 
         push("TY", "invite", "TI", "Hi", "alert", "Join my table");
-
-        assertNotNull(notifications.getNotificationChannel("friends"));
-        Notification notification = shadowOf(notifications).getNotification("invite".hashCode());
-        assertEquals("friends", notification.getChannelId());
-        assertEquals("Hi", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Join my table", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(notification.getLargeIcon());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("invite", tap.getStringExtra("TY"));
-        String body = server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8();
-        assertTrue(body, body.matches("u=u7&o=1&c=5&e=notif_new:impression:invite:null:::::\\d+"));
-    }
-
-    @Test
-    public void partyTextSenderPictureAndInputRules() throws Exception {
-        System.setProperty("notif.picture_url", "http://" + server.getHostName() + ":" + server.getPort() + "/%s/picture");
-        server.enqueue(new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notif_big.png")))));
-        server.enqueue(new MockResponse().setResponseCode(404));
-
         push("subType", "party", "TY", "party", "TI", "-", "alert", "-", "alertTitle", "Party", "alertBody", "Table 4", "SN", "s1");
-        push("TY", "friend", "TI", "Hey", "SN", "s2");
-        WorkManager.getInstance(activity).enqueue(new OneTimeWorkRequest.Builder(SendNotifService.class)
-                .setInputData(new Data.Builder().putString("TY", "count").putInt("n", 3).build()).build());
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("/s1/picture", server.takeRequest().getPath());
-        assertEquals("/s2/picture", server.takeRequest().getPath());
+        assertEquals(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), notifWork());
+        assertNotNull(notifications.getNotificationChannel("friends"));
+        Notification invite = shadowOf(notifications).getNotification("invite".hashCode());
         Notification party = shadowOf(notifications).getNotification("party".hashCode());
+        assertEquals("friends", invite.getChannelId());
+        assertEquals("Hi", invite.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Join my table", invite.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Party", party.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Table 4", party.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(party.getLargeIcon());
-        assertEquals(1, shadowOf(notifications).size());
-        assertEquals(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED), notifWork());
+        for (String type : Arrays.asList("invite", "party")) {
+            Intent tap = shadowOf(shadowOf(notifications).getNotification(type.hashCode()).contentIntent).getSavedIntent();
+            assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(type, tap.getStringExtra("TY"));
+        }
+        List<String> posts = new ArrayList<>();
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            RecordedRequest request = server.takeRequest();
+            if (request.getPath().equals("/publish")) {
+                posts.add(request.getBody().readUtf8().replaceAll("\\d+$", ""));
+            }
+        }
+        Collections.sort(posts);
+        assertEquals(Arrays.asList("u=u7&o=1&c=5&e=notif_new:impression:invite:null:::::",
+                "u=u7&o=1&c=5&e=notif_new:impression:party:null:::::"), posts);
+    }
+
+    @Test
+    public void aMissingSenderPictureFailsAndInputThatIsNotTextShowsNothing() throws Exception {
+        System.setProperty("notif.picture_url", "http://" + server.getHostName() + ":" + server.getPort() + "/%s/picture");
+        server.enqueue(new MockResponse().setResponseCode(404));
+
+        push("TY", "friend", "TI", "Hey", "SN", "s2");
+        WorkManager.getInstance(activity).enqueue(new OneTimeWorkRequest.Builder(SendNotifService.class)
+                .setInputData(new Data.Builder().putString("TY", "count").putInt("n", 3).build()).build());
+
+        assertEquals(Arrays.asList(WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED), notifWork());
+        assertEquals("/s2/picture", server.takeRequest().getPath());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
@@ -161,8 +181,10 @@ public class FirebaseAndCleverTapTest {
         server.enqueue(new MockResponse());
 
         push("TY", "gift", "CL", "card9");
+        notifWork();
         Cocos2dxHelper.setStringForKey("SK:user:pid", "u8");
         push("TY", "gift", "CL", "card9");
+        notifWork();
 
         assertEquals(1, server.getRequestCount());
         String body = server.takeRequest().getBody().readUtf8();

@@ -8,13 +8,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start (README): Android launches AppActivity and takes it through its lifecycle; what reached
- * the game is printed. Run by name: mvn -B test -Dtest=LaunchApp
+ * The start (README): Android starts the process (its declared content providers) and launches
+ * AppActivity, taking it through its lifecycle; what reached the game is printed. Run by name: mvn -B test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
     @Test
-    public void launch() {
+    public void launch() throws Exception {
+        AndroidProcess.start();
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         app.pause().resume();
         System.out.println("What reached the game: " + Game.calls());
