@@ -491,7 +491,7 @@ private void consumeAsyncNew(String productId, boolean isTrack, boolean isSucces
      * purchases are handled.
      */
     public void onResumeCallQueryPurchases() {
-        if (mProductDetailsMap != null) {
+        if (mProductDetailsMap != null || mSkuDetailsMap != null) {
             queryPurchases();
         }
     }

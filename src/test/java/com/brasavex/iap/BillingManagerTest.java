@@ -107,30 +107,36 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void resumeRequeriesPurchasesAndANewSubscriptionReplacesItsGroupsActiveOne() {
-        fetch(VIP);
-        BillingClient.paid = true;
-        BillingManager.startPurchase(VIP[0]);
-        Game.calls();
-        String knight = BillingClient.owned.get(0).getPurchaseToken();
-        Game.calls.clear();
-        app.pause().resume();
-        List<String> calls = Game.calls();
-        assertEquals(2, calls.size());
-        assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[jk_vip_subscription_knight, "));
-        assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + knight + "\"}"), calls.get(1));
+    public void resumeRequeriesPurchasesAndANewSubscriptionReplacesItsGroupsActiveOneOnBothPaths() throws Exception {
+        for (boolean productDetails : new boolean[] {true, false}) {
+            start();
+            BillingClient.productDetailsSupported = productDetails;
+            fetch(VIP);
+            BillingClient.paid = true;
+            BillingManager.startPurchase("coins_100");
+            BillingManager.startPurchase(VIP[0]);
+            Game.calls();
+            String knight = BillingClient.owned.get(1).getPurchaseToken();
+            Game.calls.clear();
+            app.pause().resume();
+            List<String> calls = Game.calls();
+            assertEquals(3, calls.size());
+            assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[coins_100, "));
+            assertTrue(calls.get(1).startsWith("nativeVerifyPurchase[jk_vip_subscription_knight, "));
+            assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + knight + "\"}"), calls.get(2));
 
-        Game.calls.clear();
-        BillingManager.startPurchase(VIP[1]);
-        app.pause().resume();
-        calls = Game.calls();
+            Game.calls.clear();
+            BillingManager.startPurchase(VIP[1]);
+            app.pause().resume();
+            calls = Game.calls();
 
-        assertEquals(1, BillingClient.owned.size());
-        String king = BillingClient.owned.get(0).getPurchaseToken();
-        assertEquals(3, calls.size());
-        assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
-        assertTrue(calls.get(1).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
-        assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + king + "\"}"), calls.get(2));
+            assertEquals(2, BillingClient.owned.size());
+            String king = BillingClient.owned.get(1).getPurchaseToken();
+            assertEquals(4, calls.size());
+            assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
+            assertTrue(calls.get(2).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
+            assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + king + "\"}"), calls.get(3));
+        }
     }
 
     @Test
