@@ -80,7 +80,7 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void aPaidPurchaseIsVerifiedThenFinishedWithRevenueFirstDeviceAndConsumeEvents() {
+    public void aPaidPurchaseIsVerifiedAgainWhenBoughtWhileOwnedThenFinishedWithRevenueFirstDeviceAndConsumeEvents() {
         Cocos2dxHelper.setStringForKey("SK:user:pid", "p7");
         fetch(new String[0]);
         BillingClient.paid = true;
@@ -90,6 +90,8 @@ public class BillingManagerTest {
         String order = purchase.getOrderId();
         assertEquals(Collections.singletonList("nativeVerifyPurchase[coins_100, " + order + ", , "
                 + purchase.getPurchaseToken() + ", " + purchase.getOriginalJson() + ", USD, 0.99]"), calls);
+        assertTrue(BillingManager.startPurchase("coins_100"));
+        assertEquals(Arrays.asList(calls.get(0), calls.get(0), NO_SUBS), Game.calls());
 
         BillingManager.finishPurchase("coins_100", order, true, true, true, true, true);
         Game.calls();

@@ -1,8 +1,9 @@
 // Stand-in for Play Billing's BillingClient (the Play Store app and Google's billing service are not
 // here). It sells the products of stubs/billing/catalogue.json and answers UNPAID: a billing flow ends
 // with the user cancelling and no purchase. Only test code sets `paid`; then a flow completes and the
-// purchase stays owned until it is consumed (a subscription until it is replaced). Answers reach the
-// listeners on the main thread, as Play's do.
+// purchase stays owned until it is consumed (a subscription until it is replaced); a flow for a
+// product still owned answers ITEM_ALREADY_OWNED. Answers reach the listeners on the main thread, as
+// Play's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -162,6 +163,10 @@ public class BillingClient {
         }
         String productId = params.skuDetails != null ? params.skuDetails.getSku()
                 : params.productDetailsParamsList.get(0).productDetails.getProductId();
+        if (owned.stream().anyMatch(p -> p.getProducts().get(0).equals(productId))) {
+            main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
+            return result(BillingResponseCode.ITEM_ALREADY_OWNED);
+        }
         if (params.subscriptionUpdateParams != null) {
             owned.removeIf(p -> p.getPurchaseToken().equals(params.subscriptionUpdateParams.oldPurchaseToken));
         }
