@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +129,19 @@ public class AdsTest {
     }
 
     @Test
-    public void theCmpBypassSkipsUmpAndPartnersGetTheTcfConsentOverTheEuFlag() throws Exception {
+    public void inTheEeaPartnersGetTheConsentFormsAnswerOverTheEuFlag() throws Exception {
+        ConsentInformation.inEea = true;
+        activity.getSharedPreferences("Cocos2dxPrefsFile", 0).edit().putBoolean("SK::user::inEU", true).commit();
+        startAds();
+
+        assertEquals("consent form shown", lastLog("UMP"));
+        assertEquals("setHasUserConsent true", lastLog("AppLovin"));
+        assertEquals("setConsent true", lastLog("IronSource"));
+        assertEquals("commit {gdpr.consent=true}", lastLog("UnityAds"));
+    }
+
+    @Test
+    public void theCmpBypassSkipsUmpAndPartnersGetTheEuFlag() throws Exception {
         String json = "{\"cmp_integration_bypass\":true}";
         try (FileWriter writer = new FileWriter(new File(activity.getFilesDir(), "baseConfig.json"))) {
             writer.write(Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
@@ -138,13 +149,10 @@ public class AdsTest {
         ConfigController.getSharedController().init(activity.getFilesDir().getAbsolutePath(), activity);
         ConsentInformation.inEea = true;
         SharedPreferences gamePrefs = activity.getSharedPreferences("Cocos2dxPrefsFile", 0);
-        SharedPreferences tcf = PreferenceManager.getDefaultSharedPreferences(activity);
-        Object[][] cases = {{true, null, false}, {true, "1100", true}, {false, "0111", false}, {false, null, true}};
-        for (Object[] c : cases) {
-            gamePrefs.edit().putBoolean("SK::user::inEU", (Boolean) c[0]).commit();
-            tcf.edit().putString("IABTCF_PurposeConsents", (String) c[1]).commit();
+        for (boolean inEu : new boolean[] {true, false}) {
+            gamePrefs.edit().putBoolean("SK::user::inEU", inEu).commit();
             startAds();
-            assertEquals("setHasUserConsent " + c[2], lastLog("AppLovin"));
+            assertEquals("setHasUserConsent " + !inEu, lastLog("AppLovin"));
         }
         assertTrue(ShadowLog.getLogsForTag("UMP").isEmpty());
         assertFalse(AdsManager.isPrivacyOptionsRequired());

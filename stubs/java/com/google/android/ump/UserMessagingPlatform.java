@@ -1,6 +1,7 @@
 // Stand-in for Google's User Messaging Platform (the consent service is not here): forms answer on the
-// main thread. The consent form shows only while consent is required, and the user's answer makes
-// consent obtained; the privacy options form shows only where it is required, else it reports an
+// main thread. The consent form shows only while consent is required, and the user's answer (consent
+// to all 11 TCF purposes) makes consent obtained and is stored as IABTCF_PurposeConsents in the app's
+// default preferences; the privacy options form shows only where it is required, else it reports an
 // error. Each form shown is written to the log under the tag "UMP".
 package com.google.android.ump;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 public class UserMessagingPlatform {
@@ -21,6 +23,8 @@ public class UserMessagingPlatform {
             if (info.isConsentRequired()) {
                 Log.i("UMP", "consent form shown");
                 info.obtainConsent();
+                PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                        .putString("IABTCF_PurposeConsents", "11111111111").apply();
             }
             listener.onConsentFormDismissed(null);
         });
