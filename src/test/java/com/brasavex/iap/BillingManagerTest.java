@@ -80,7 +80,7 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void aPaidPurchaseIsVerifiedThenFinishedWithRevenueFirstDeviceAndConsumeEvents() {
+    public void aPaidPurchaseIsVerifiedAgainWhenBoughtWhileOwnedThenFinishedWithRevenueFirstDeviceAndConsumeEvents() {
         Cocos2dxHelper.setStringForKey("SK:user:pid", "p7");
         fetch(new String[0]);
         BillingClient.paid = true;
@@ -90,6 +90,8 @@ public class BillingManagerTest {
         String order = purchase.getOrderId();
         assertEquals(Collections.singletonList("nativeVerifyPurchase[coins_100, " + order + ", , "
                 + purchase.getPurchaseToken() + ", " + purchase.getOriginalJson() + ", USD, 0.99]"), calls);
+        assertTrue(BillingManager.startPurchase("coins_100"));
+        assertEquals(Arrays.asList(calls.get(0), calls.get(0), NO_SUBS), Game.calls());
 
         BillingManager.finishPurchase("coins_100", order, true, true, true, true, true);
         Game.calls();
@@ -107,30 +109,36 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void resumeRequeriesPurchasesAndANewSubscriptionReplacesItsGroupsActiveOne() {
-        fetch(VIP);
-        BillingClient.paid = true;
-        BillingManager.startPurchase(VIP[0]);
-        Game.calls();
-        String knight = BillingClient.owned.get(0).getPurchaseToken();
-        Game.calls.clear();
-        app.pause().resume();
-        List<String> calls = Game.calls();
-        assertEquals(2, calls.size());
-        assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[jk_vip_subscription_knight, "));
-        assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + knight + "\"}"), calls.get(1));
+    public void resumeRequeriesPurchasesAndANewSubscriptionReplacesItsGroupsActiveOneOnBothPaths() throws Exception {
+        for (boolean productDetails : new boolean[] {true, false}) {
+            start();
+            BillingClient.productDetailsSupported = productDetails;
+            fetch(VIP);
+            BillingClient.paid = true;
+            BillingManager.startPurchase("coins_100");
+            BillingManager.startPurchase(VIP[0]);
+            Game.calls();
+            String knight = BillingClient.owned.get(1).getPurchaseToken();
+            Game.calls.clear();
+            app.pause().resume();
+            List<String> calls = Game.calls();
+            assertEquals(3, calls.size());
+            assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[coins_100, "));
+            assertTrue(calls.get(1).startsWith("nativeVerifyPurchase[jk_vip_subscription_knight, "));
+            assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + knight + "\"}"), calls.get(2));
 
-        Game.calls.clear();
-        BillingManager.startPurchase(VIP[1]);
-        app.pause().resume();
-        calls = Game.calls();
+            Game.calls.clear();
+            BillingManager.startPurchase(VIP[1]);
+            app.pause().resume();
+            calls = Game.calls();
 
-        assertEquals(1, BillingClient.owned.size());
-        String king = BillingClient.owned.get(0).getPurchaseToken();
-        assertEquals(3, calls.size());
-        assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
-        assertTrue(calls.get(1).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
-        assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + king + "\"}"), calls.get(2));
+            assertEquals(2, BillingClient.owned.size());
+            String king = BillingClient.owned.get(1).getPurchaseToken();
+            assertEquals(4, calls.size());
+            assertTrue(calls.get(0).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
+            assertTrue(calls.get(2).startsWith("nativeVerifyPurchase[jk_vip_subscription_king, "));
+            assertEquals(NO_SUBS.replace("{}", "{\"VIP\":\"" + king + "\"}"), calls.get(3));
+        }
     }
 
     @Test
