@@ -36,6 +36,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         ConfigController controller = ConfigController.getSharedController();
         JSONObject info = controller.getNotifInfo(id);
         if (info == null) {
+            // A broadcast that started the process comes before AppActivity has loaded the config.
+            controller.init(context.getFilesDir().getAbsolutePath(), context);
+            info = controller.getNotifInfo(id);
+        }
+        if (info == null) {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -132,5 +134,17 @@ public class AppStartTest {
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Your game is waiting", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back and finish your round.", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aBroadcastThatStartsTheProcessShowsItsConfiguredNotification() {
+        ReflectionHelpers.setStaticField(ConfigController.class, "globalInstance", null);
+        ReflectionHelpers.setStaticField(ConfigController.class, "_baseConfigJSON", null);
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, LocalNotificationReceiver.class).putExtra(LocalNotificationReceiver.EXTRA_NOTIFICATION_ID, 1));
+        shadowOf(app.getMainLooper()).idle();
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Your game is waiting", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 }
