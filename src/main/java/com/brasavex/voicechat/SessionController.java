@@ -99,9 +99,8 @@ public class SessionController {
                 return;
             }
 
-            // Base64.DEFAULT appends a line break, and trim removes it so the header value stays
-            // on one line.
-            String authenticationString = "Basic " + Base64.encodeToString((openviduServerUsername + ":" + openviduServerPassword).getBytes(), Base64.DEFAULT).trim();
+            // Base64.NO_WRAP keeps the header value on one line, however long the credentials.
+            String authenticationString = "Basic " + Base64.encodeToString((openviduServerUsername + ":" + openviduServerPassword).getBytes(), Base64.NO_WRAP);
             m_httpClient = new CustomHttpClient(openviduServer, authenticationString);
             m_serverAddress = openviduServer;
             requestToken(sessionId, localParticipantName, localParticipantNickname);

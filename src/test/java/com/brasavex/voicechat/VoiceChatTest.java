@@ -38,7 +38,8 @@ import server.voicechat.VoiceChatServer;
 public class VoiceChatTest {
     private static final String CONNECT = "publishBoolEvent[eventVoiceChatConnect, ";
     private static final String MIC = "publishBoolEvent[eventVoiceChatMicToggled, ";
-    private final VoiceChatServer server = new VoiceChatServer("OPENVIDUAPP", "secret");
+    private static final String SECRET = "the-secret-of-forty-nine-characters-for-voicechat";
+    private final VoiceChatServer server = new VoiceChatServer("OPENVIDUAPP", SECRET);
     private ActivityController<AppActivity> app;
     private String address;
 
@@ -71,7 +72,7 @@ public class VoiceChatTest {
     }
 
     private void join() throws InterruptedException {
-        VoiceChat.start("room1", address, "OPENVIDUAPP", "secret", "player1", "Player One");
+        VoiceChat.start("room1", address, "OPENVIDUAPP", SECRET, "player1", "Player One");
         assertEquals(List.of(MIC + "false]", CONNECT + "true]"), awaitCalls(2));
     }
 
@@ -164,7 +165,7 @@ public class VoiceChatTest {
     public void wrongCredentialsOrNoTokenEndInConnectFalseWithoutASocket() throws Exception {
         VoiceChat.start("room1", address, "OPENVIDUAPP", "wrong", "player1", "Player One");
         assertEquals(List.of(CONNECT + "false]"), awaitCalls(1));
-        VoiceChat.start("no room", address, "OPENVIDUAPP", "secret", "player1", "Player One");
+        VoiceChat.start("no room", address, "OPENVIDUAPP", SECRET, "player1", "Player One");
         assertEquals(List.of(CONNECT + "false]", CONNECT + "false]"), awaitCalls(2));
 
         assertTrue(server.participants("room1").isEmpty());
