@@ -126,7 +126,7 @@ public class Plotline implements ChoiceListener {
                 list.add(new Question(items.optJSONObject(i)));
             }
         }
-        if (list.isEmpty()) {
+        if (list.isEmpty() || (dialog != null && dialog.isShowing())) {
             return;
         }
         JSONObject theme = study.optJSONObject("theme");

@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +40,7 @@ import so.plotline.insights.Modal.FloatingButtonDialog;
 import so.plotline.insights.Modal.MultiChoiceMultiCorrectView;
 import so.plotline.insights.Modal.SingleChoiceView;
 import so.plotline.insights.Models.Question;
+import so.plotline.insights.Network.NetworkClient;
 import so.plotline.server.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,27 @@ public class PlotlineTest {
         assertEquals("fun true [] es", closed.getString("questionId") + " " + closed.getBoolean("closed")
                 + " " + closed.getJSONArray("optionIds") + " " + closed.getString("locale"));
         assertEquals("{}", closed.getJSONObject("properties").toString());
+    }
+
+    @Test
+    public void aStudyTriggeredWhileOneIsOnScreenDoesNotReplaceIt() throws Exception {
+        PlotlineSurvey.init("game-key", "player-3");
+        PlotlineSurvey.startSurvey("round_end", "", "es");
+        Dialog dialog = awaitDialog();
+        PlotlineSurvey.startSurvey("level_up", "", "es");
+        CountDownLatch triggered = new CountDownLatch(1);
+        NetworkClient.execute(triggered::countDown);
+        assertTrue(triggered.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        option(dialog, 0).performClick();
+        option(dialog, 1).performClick();
+        dialog.findViewById(R.id.finish_button).performClick();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        next();
+        assertEquals("after-round after-round", answer().getString("studyId") + " " + answer().getString("studyId"));
     }
 
     @Test
