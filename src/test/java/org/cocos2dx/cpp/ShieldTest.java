@@ -176,6 +176,15 @@ public class ShieldTest {
     }
 
     @Test
+    public void anAppOnAdoptedStorageIsNoVirtualSpace() throws Exception {
+        String dataDir = "/mnt/expand/6f1c2a3b-8d4e-4f5a-9b6c-7d8e9f0a1b2c/user/0/" + activity.getPackageName();
+        activity.getApplicationInfo().dataDir = dataDir;
+        deviceResult("device-a");
+
+        assertEquals("[false," + JSONObject.quote(dataDir) + "]", server.received.get(0).getJSONArray("virtualSpace").toString());
+    }
+
+    @Test
     public void aConfigErrorGivesTheDefaultsClearPrefsEmptiesAndTheMonitorWaitsForTheLibrary() throws Exception {
         ShieldSignatureGenerator.initialize(activity, SECRET);
         SharedPreferences prefs = activity.getSharedPreferences("shield", Context.MODE_PRIVATE);

@@ -13,7 +13,7 @@ class ContextProbe(private val context: Context, private val nativeUtils: Native
     suspend (CoroutineScope) -> Pair<Boolean, String> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Boolean, String> {
         val dataDir = context.applicationInfo.dataDir ?: ""
-        val own = Regex("/data/(data|user(_de)?/\\d+)/" + Regex.escape(context.packageName))
+        val own = Regex("(/data/(data|user(_de)?/\\d+)|/mnt/expand/[^/]+/user(_de)?/\\d+)/" + Regex.escape(context.packageName))
         val virtual = !own.matches(dataDir) || (NativeUtils.isLibraryLoaded() && nativeUtils.isGboxDetected())
         return Pair(virtual, dataDir)
     }
