@@ -64,6 +64,7 @@ public class FirebaseAndCleverTapTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         notifications = activity.getSystemService(NotificationManager.class);
         server.start();
+        System.setProperty("notif.picture_url", "http://" + server.getHostName() + ":" + server.getPort() + "/%s/picture");
     }
 
     @After
@@ -121,7 +122,6 @@ public class FirebaseAndCleverTapTest {
     @Test
     public void twoPushesShowTheirNotificationsEachOpeningItsOwnMessageAndPostTheirImpressions() throws Exception {
         publishToServer();
-        System.setProperty("notif.picture_url", "http://" + server.getHostName() + ":" + server.getPort() + "/%s/picture");
         byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notif_big.png"));
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -163,7 +163,6 @@ public class FirebaseAndCleverTapTest {
 
     @Test
     public void aMissingSenderPictureFailsAndInputThatIsNotTextShowsNothing() throws Exception {
-        System.setProperty("notif.picture_url", "http://" + server.getHostName() + ":" + server.getPort() + "/%s/picture");
         server.enqueue(new MockResponse().setResponseCode(404));
 
         push("TY", "friend", "TI", "Hey", "SN", "s2");
