@@ -164,6 +164,8 @@ public class PlotlineTest {
         assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, before.width);
         int x = before.x;
         int y = before.y;
+        assertTrue(button.container.getHeight() > 0);
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels / 2 - button.container.getHeight() / 2, y);
 
         View root = button.container.getChildAt(0);
         long now = SystemClock.uptimeMillis();

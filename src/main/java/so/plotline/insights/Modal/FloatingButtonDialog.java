@@ -120,8 +120,9 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
 
         container.addView(root);
 
-        buttonHeight = container.getHeight();
-        buttonWidth = container.getWidth();
+        container.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        buttonHeight = container.getMeasuredHeight();
+        buttonWidth = container.getMeasuredWidth();
 
         setContentView(container);
         setPosition(0, screenHeight / 2 - buttonHeight / 2);
