@@ -1,5 +1,6 @@
 package so.plotline.insights.JsonPatch;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 
@@ -41,7 +42,7 @@ public class JsonPointer {
 
     /**
      * The value the pointer names in document; JsonNull for the parent of the whole document.
-     * A missing member, a bad index or a step into a primitive throws.
+     * "-" names an array's last item. A missing member, a bad index or a step into a primitive throws.
      */
     public JsonElement evaluate(JsonElement document) {
         if (tokens == null) {
@@ -53,7 +54,8 @@ public class JsonPointer {
             if (current.isJsonObject()) {
                 next = current.getAsJsonObject().get(token);
             } else if (current.isJsonArray()) {
-                next = current.getAsJsonArray().get(Integer.parseInt(token));
+                JsonArray array = current.getAsJsonArray();
+                next = array.get(token.equals("-") ? array.size() - 1 : Integer.parseInt(token));
             }
             if (next == null) {
                 throw new IllegalArgumentException("No value at " + this);

@@ -44,7 +44,7 @@ public class MoveOperation extends PatchOperation {
             int index;
             // Non standard "-" refers to the end of the array
             if (this.from.getLastToken().equals("-")) {
-                index = parentOfPathArray.size();
+                index = parentOfPathArray.size() - 1;
             }
             else {
                 index = Integer.valueOf(this.from.getLastToken());

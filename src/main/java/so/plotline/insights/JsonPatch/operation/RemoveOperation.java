@@ -29,7 +29,7 @@ public class RemoveOperation extends PatchOperation {
             JsonArray parentOfPathArray = parentOfPath.getAsJsonArray();
             int index;
             if (path.getLastToken().equals("-")) { // Non standard "-" refers to the end of the array
-                index = parentOfPathArray.size();
+                index = parentOfPathArray.size() - 1;
             }
             else {
                 index = Integer.valueOf(path.getLastToken());
