@@ -214,6 +214,7 @@ public class ShieldTest {
 
         SecurityMonitor monitor = new SecurityMonitor(new NativeUtils());
         monitor.startMonitoring(null);
+        monitor.stopMonitoring();
         assertTrue(monitor.collectKeyValues().isEmpty());
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().isEmpty()));
     }

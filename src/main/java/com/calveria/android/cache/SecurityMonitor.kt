@@ -61,7 +61,7 @@ class SecurityMonitor(
     }
 
     fun stopMonitoring() {
-        monitorJob.cancel()
+        if (::monitorJob.isInitialized) monitorJob.cancel()
     }
 
     fun collectKeyValues(): List<CollectionTask<*>> {
