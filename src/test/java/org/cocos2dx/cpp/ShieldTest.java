@@ -195,8 +195,11 @@ public class ShieldTest {
             }
 
             public void onFailure(ShieldException exception) {
+                map.set(exception);
             }
         };
+        new ShieldInfoStore(new Session2("127.0.0.1/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
+        assertTrue(map.get() instanceof ShieldException);
         server.configStatus = 503;
         new ShieldInfoStore(new Session2(server.url() + "/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
         assertEquals(Collections.singletonMap("", ""), map.get());

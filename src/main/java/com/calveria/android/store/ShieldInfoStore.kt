@@ -54,6 +54,7 @@ class ShieldInfoStore(
         Logger.getInstance().log(decodeString(""))
         try {
             if (result != Fetcher.Result.SUCCESS) {
+                callback?.onFailure(session.getError())
                 return
             }
             Logger.getInstance().log(decodeString(""))
