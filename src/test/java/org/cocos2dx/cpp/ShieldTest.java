@@ -128,6 +128,10 @@ public class ShieldTest {
 
     @Test
     public void anHttpErrorKeepsItsBodyAndTheSignatureFollowsSaltAndTime() throws Exception {
+        Field key = ShieldSignatureGenerator.class.getDeclaredField("secretKey");
+        key.setAccessible(true);
+        key.set(null, null); // no initialize yet
+        assertEquals("", ShieldSignatureGenerator.getShieldSignature("a").getSignature());
         AtomicReference<ShieldException> failure = new AtomicReference<>();
         new Shield.Builder(activity, TOKEN, "wrong-secret").registerDeviceShieldCallback(new ShieldCallback<JSONObject>() {
             public void onSuccess(JSONObject result) {

@@ -6,8 +6,8 @@ import java.security.GeneralSecurityException
 
 object ShieldSignatureGenerator {
     /**
-     * Set only after NtpClock.initClock succeeds; reading it unset throws, escaping
-     * getShieldSignature's catch.
+     * Set only after NtpClock.initClock succeeds; while it is unset, getShieldSignature
+     * gives an empty signature.
      */
     private lateinit var secretKey :String;
 
@@ -23,6 +23,8 @@ object ShieldSignatureGenerator {
         val signature = try {
             SignatureDigest.digest(salt, SignatureDigest.digest(ts.timestamp.toString(), secretKey))
         } catch (exception: GeneralSecurityException) {
+            ""
+        } catch (exception: UninitializedPropertyAccessException) {
             ""
         }
         // A failed digest yields an empty signature instead of throwing.
