@@ -164,14 +164,14 @@ public final class ConfigRequest2 extends BaseRequest {
             this.config.tlint = tlint;
             this.config.tlum = tlum;
             if (!result.equals(decryptString(""))) {
-                ShieldException.unexpectedError(new Throwable(
+                throw ShieldException.unexpectedError(new Throwable(
                         obj.optString(decryptString(""))));
             } else {
                 obj.optJSONObject(decryptString(""));
             }
         } catch (JSONException e) {
-            ShieldException.unexpectedError(e);
             Logger.getInstance().logError(e);
+            throw ShieldException.unexpectedError(e);
         }
     }
 
