@@ -6,8 +6,7 @@ import java.security.GeneralSecurityException
 
 object ShieldSignatureGenerator {
     /**
-     * Set only after NtpClock.initClock succeeds; while it is unset, getShieldSignature
-     * gives an empty signature.
+     * Set by initialize; while it is unset, getShieldSignature gives an empty signature.
      */
     private lateinit var secretKey :String;
 
@@ -37,12 +36,11 @@ object ShieldSignatureGenerator {
 
     @JvmStatic
     fun initialize(context: Context,secretKey: String){
+        this.secretKey = secretKey;
         try{
             NtpClock.initClock(context = context)
-            // Skipped when initClock throws, so the key stays unset.
-            this.secretKey = secretKey;
         }catch (exception:Exception){
-            // initialization failures are ignored
+            // a clock that fails to start leaves signatures on the system time
         }
     }
 }
