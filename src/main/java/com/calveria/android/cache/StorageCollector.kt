@@ -43,7 +43,7 @@ class StorageCollector(
                 )
                 val count = cursor?.count
                 cursor?.close()
-                count.toString()
+                count?.toString() ?: decodeString("")
             } catch (ex: Exception) {
                 decodeString("")
             }
