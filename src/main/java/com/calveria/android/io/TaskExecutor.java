@@ -8,9 +8,9 @@ import java.util.concurrent.TimeUnit;
 
 public interface TaskExecutor {
 
-    static boolean createParallelExecutor() {
+    static TaskExecutor createParallelExecutor() {
         // Runs the task once per worker thread and waits until all of them have finished.
-        new TaskExecutor() {
+        return new TaskExecutor() {
             private final int threadCount = Math.min(32, Runtime.getRuntime().availableProcessors());
 
             @Override
@@ -34,12 +34,11 @@ public interface TaskExecutor {
                 service.shutdownNow();
             }
         };
-        return true;
     }
 
     void execute(RunnableFactory task);
 
     TaskExecutor inlineExecutor = task -> task.createRunnable().run();
 
-    boolean parallelExecutorCreated = createParallelExecutor();
+    TaskExecutor parallelExecutor = createParallelExecutor();
 }
