@@ -22,8 +22,11 @@ public interface TaskExecutor {
                 Phaser phaser = new Phaser(1);
                 for (int i = 0; i < threadCount; i++) {
                     Runnable runnable = () -> {
-                        task.createRunnable().run();
-                        phaser.arriveAndDeregister();
+                        try {
+                            task.createRunnable().run();
+                        } finally {
+                            phaser.arriveAndDeregister();
+                        }
                     };
                     // Registered before submitting, since CallerRunsPolicy may run the task on
                     // this thread at once.
