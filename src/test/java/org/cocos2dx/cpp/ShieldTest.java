@@ -128,6 +128,10 @@ public class ShieldTest {
 
     @Test
     public void anHttpErrorKeepsItsBodyAndTheSignatureFollowsSaltAndTime() throws Exception {
+        Field key = ShieldSignatureGenerator.class.getDeclaredField("secretKey");
+        key.setAccessible(true);
+        key.set(null, null); // no initialize yet
+        assertEquals("", ShieldSignatureGenerator.getShieldSignature("a").getSignature());
         AtomicReference<ShieldException> failure = new AtomicReference<>();
         new Shield.Builder(activity, TOKEN, "wrong-secret").registerDeviceShieldCallback(new ShieldCallback<JSONObject>() {
             public void onSuccess(JSONObject result) {
@@ -195,8 +199,11 @@ public class ShieldTest {
             }
 
             public void onFailure(ShieldException exception) {
+                map.set(exception);
             }
         };
+        new ShieldInfoStore(new Session2("127.0.0.1/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
+        assertTrue(map.get() instanceof ShieldException);
         server.configStatus = 503;
         new ShieldInfoStore(new Session2(server.url() + "/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
         assertEquals(Collections.singletonMap("", ""), map.get());
@@ -214,6 +221,7 @@ public class ShieldTest {
 
         SecurityMonitor monitor = new SecurityMonitor(new NativeUtils());
         monitor.startMonitoring(null);
+        monitor.stopMonitoring();
         assertTrue(monitor.collectKeyValues().isEmpty());
         assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().isEmpty()));
     }

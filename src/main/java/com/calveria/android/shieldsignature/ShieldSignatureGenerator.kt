@@ -6,8 +6,7 @@ import java.security.GeneralSecurityException
 
 object ShieldSignatureGenerator {
     /**
-     * Set only after NtpClock.initClock succeeds; reading it unset throws, escaping
-     * getShieldSignature's catch.
+     * Set by initialize; while it is unset, getShieldSignature gives an empty signature.
      */
     private lateinit var secretKey :String;
 
@@ -24,6 +23,8 @@ object ShieldSignatureGenerator {
             SignatureDigest.digest(salt, SignatureDigest.digest(ts.timestamp.toString(), secretKey))
         } catch (exception: GeneralSecurityException) {
             ""
+        } catch (exception: UninitializedPropertyAccessException) {
+            ""
         }
         // A failed digest yields an empty signature instead of throwing.
         return ShieldSignature(
@@ -35,12 +36,11 @@ object ShieldSignatureGenerator {
 
     @JvmStatic
     fun initialize(context: Context,secretKey: String){
+        this.secretKey = secretKey;
         try{
             NtpClock.initClock(context = context)
-            // Skipped when initClock throws, so the key stays unset.
-            this.secretKey = secretKey;
         }catch (exception:Exception){
-            // initialization failures are ignored
+            // a clock that fails to start leaves signatures on the system time
         }
     }
 }
