@@ -61,21 +61,17 @@ public class RemoteConfig {
         mFirebaseRemoteConfig.setDefaultsAsync(mDefaults);
         Log.d(TAG, "Default Remote Config Values" + mDefaults);
 
-        // fetch Remote config values
-        mFirebaseRemoteConfig.fetch()
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+        // fetch Remote config values; the task completes once they are activated
+        mFirebaseRemoteConfig.fetchAndActivate()
+                .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task) {
+                    public void onComplete(@NonNull Task<Boolean> task) {
                         if (task.isSuccessful()) {
                             Log.d(TAG,"Remote config is fetched.");
-                            mFirebaseRemoteConfig.activate();
 
                             mInitialised = true;
-                            // The JSON is built once and reused afterwards; later calls do not
-                            // rebuild it from newer values.
-                            if(mRemoteConfigString.isEmpty()) {
-                                setupRemoteConfig();
-                            }
+                            // The JSON is rebuilt from the values just activated.
+                            setupRemoteConfig();
 
                             AppActivity activity = AppActivity.getInstance();
                             // With no activity the event is dropped; the native side can still

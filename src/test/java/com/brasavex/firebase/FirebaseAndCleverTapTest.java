@@ -52,12 +52,13 @@ public class FirebaseAndCleverTapTest {
     private final MockWebServer server = new MockWebServer();
     private AppActivity activity;
     private NotificationManager notifications;
+    private File fetched;
 
     @Before
     public void start() throws Exception {
         Game.calls.clear();
         RemoteConfig.mRemoteConfigString = "";
-        File fetched = File.createTempFile("remoteconfig", ".json");
+        fetched = File.createTempFile("remoteconfig", ".json");
         Files.write(fetched.toPath(), "{\"login_skip\":\"true\",\"interstitial_ads\":\"true\"}".getBytes());
         System.setProperty("firebase.remoteconfig.url", fetched.toURI().toString());
         AndroidProcess.start();
@@ -109,7 +110,7 @@ public class FirebaseAndCleverTapTest {
     }
 
     @Test
-    public void remoteConfigIsFetchedAtStartAndSentToTheGame() {
+    public void remoteConfigIsFetchedAtEachStartAndSentToTheGame() throws Exception {
         RemoteConfig.getRemoteConfig();
 
         String json = "{\"login_skip\":true,\"interstitial_ads\":\"true\",\"regional_dau_experiment\":\"false\","
@@ -117,6 +118,12 @@ public class FirebaseAndCleverTapTest {
                 + "\"facebook_device_login\":\"false\",\"http_login_allowed\":\"true\"}";
         assertEquals(Arrays.asList("publishStringEvent[eventFetchRemoteConfig, " + json + "]",
                 "nativeOnFetchRemoteConfig[" + json + "]"), Game.calls());
+
+        Game.calls.clear();
+        Files.write(fetched.toPath(), "{\"login_skip\":\"true\",\"interstitial_ads\":\"true\",\"auto_guest_login\":\"true\"}".getBytes());
+        Robolectric.buildActivity(AppActivity.class).setup();
+        String next = json.replace("\"auto_guest_login\":\"false", "\"auto_guest_login\":\"true");
+        assertEquals(Arrays.asList("publishStringEvent[eventFetchRemoteConfig, " + next + "]"), Game.calls());
     }
 
     @Test

@@ -1,9 +1,11 @@
 // Stand-in for Firebase Remote Config (Google's service is not here): defaults, overlaid by the values
-// that a fetch brings and activate applies. A fetch reads a JSON object of key/values from the URL in
+// that a fetch brings and activate applies (later, from the main thread's queue, as Firebase applies
+// them on its own executor). A fetch reads a JSON object of key/values from the URL in
 // the system property "firebase.remoteconfig.url" (http: or file:); with none set it brings nothing new.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.InputStream;
@@ -51,11 +53,19 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public synchronized Task<Boolean> activate() {
-        boolean changed = !fetched.equals(active);
-        active.clear();
-        active.putAll(fetched);
-        return Tasks.forResult(changed);
+    public Task<Boolean> fetchAndActivate() {
+        return fetch().onSuccessTask(TaskExecutors.MAIN_THREAD, none -> activate());
+    }
+
+    public Task<Boolean> activate() {
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> {
+            synchronized (this) {
+                boolean changed = !fetched.equals(active);
+                active.clear();
+                active.putAll(fetched);
+                return changed;
+            }
+        });
     }
 
     public synchronized String getString(String key) {
