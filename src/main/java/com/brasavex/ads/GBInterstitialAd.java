@@ -123,7 +123,7 @@ public class GBInterstitialAd {
     }
 
     /**
-     * Returns false when an ad is on screen or the pool is empty. The empty case also starts
+     * Returns false when an ad is being shown or the pool is empty. The empty case also starts
      * loading, so a later call can succeed.
      */
     public boolean playAd(String source, AdsManager.InterstitialAdType _placement) {
@@ -151,6 +151,7 @@ public class GBInterstitialAd {
     private boolean showAd(final InterstitialAd iAd) {
         AppActivity context = AppActivity.getInstance();
         if (context == null) return false;
+        showing = true;
         context.runOnUiThread(() -> {
             iAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -175,8 +176,8 @@ public class GBInterstitialAd {
                 public void onAdShowedFullScreenContent() {
                     // Called when ad is shown.
                     Log.d(TAG, "onAdShowedFullScreenContent");
-                    // `showing` becomes true only here, once the ad is actually on screen, and
-                    // false again on dismiss or show failure.
+                    // `showing` is set when the show is scheduled, so a second play before
+                    // this is refused; it is false again on dismiss or show failure.
                     showing = true;
                     AppActivity.runNative(() -> AdsManager.nativeOnAdShown(source, AdsManager.AdType.InterstitialAd.ordinal(), adUnit));
                 }

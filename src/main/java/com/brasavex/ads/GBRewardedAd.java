@@ -129,7 +129,7 @@ public class GBRewardedAd {
     }
 
     /**
-     * Ignored while an ad is on screen. Otherwise shows the oldest pooled ad, or marks the request
+     * Ignored while an ad is being shown. Otherwise shows the oldest pooled ad, or marks the request
      * pending and starts loading when the pool is empty.
      */
     public void playAd(AdsManager.RewardedAdType _placement, String _source) {
@@ -156,6 +156,7 @@ public class GBRewardedAd {
     private void showAd(final RewardedAd rAd) {
         AppActivity context = AppActivity.getInstance();
         if (context == null) return;
+        showing = true;
         context.runOnUiThread(() -> {
             rAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override

@@ -226,6 +226,20 @@ public class AdsTest {
     }
 
     @Test
+    public void aSecondPlayBeforeTheFirstAdAppearsIsRefused() throws Exception {
+        startAds();
+        Game.calls.clear();
+        for (int i = 0; i < 2; i++) {
+            AdsManager.playInterstitialAd("menu", AdsManager.InterstitialAdType.GameEnd.ordinal());
+            AdsManager.playAd("box", AdsManager.RewardedAdType.RewardBox.ordinal());
+        }
+
+        assertEquals(asList("nativeOnInterstitialAdFail[menu, 3]", "nativeOnAdShown[menu, 1, " + END + "]",
+                "nativeOnInterstitialAdSuccess[3]", "nativeOnAdShown[box, 0, " + REWARDED + "]", "nativeOnWatchSuccess[]",
+                "nativeOnWatchResult[success, box, 0]"), game("nativeOnAdShown", "nativeOnInterstitialAd", "nativeOnWatch"));
+    }
+
+    @Test
     public void aRewardedFillFailurePlaysTheFillFailureInterstitialAndTellsTheGameOnlyWhenItCannot() {
         MobileAds.noFill = true;
         AdsManager.playAd("box", 0);
