@@ -25,7 +25,8 @@ public class VoiceChat {
             return;
         }
 
-        // A second start without stop replaces the controller. The earlier one is not left here.
+        // A second start without stop leaves the earlier session before replacing the controller.
+        stop();
         m_sessionController = new SessionController(activity);
         m_sessionController.startSession(sessionId, openviduServer, openviduServerUsername, openviduServerPassword, localParticipantName, localParticipantNickname);
     }

@@ -116,13 +116,16 @@ public class VoiceChatTest {
     }
 
     @Test
-    public void stopLeavesTheSessionAndPutsTheAudioBack() throws Exception {
+    public void aSecondStartOrStopLeavesTheSessionAndStopPutsTheAudioBack() throws Exception {
         join();
-        VoiceChat.stop();
+        VoiceChat.start("room2", address, "OPENVIDUAPP", SECRET, "player1", "Player One");
+        assertEquals(List.of(MIC + "false]", CONNECT + "true]"), awaitCalls(4).subList(2, 4));
         await(() -> server.participants("room1").isEmpty());
+        VoiceChat.stop();
+        await(() -> server.participants("room2").isEmpty());
 
         assertFalse(VoiceChat.isConnected());
-        assertEquals(2, Game.calls().size());
+        assertEquals(4, Game.calls().size());
         AudioManager audio = (AudioManager) app.get().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
