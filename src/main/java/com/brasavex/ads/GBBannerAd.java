@@ -159,7 +159,7 @@ public class GBBannerAd {
         switch (position) {
             case Top:
                 RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                topParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 topParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 return topParams;
             default:
