@@ -131,12 +131,14 @@ public class SessionController {
 
                     try {
                         JSONObject json = new JSONObject(responseString);
-                        // A missing token throws and is reported as a connection error. An empty
-                        // one falls through and publishes nothing.
+                        // A missing token throws and an empty one is refused; both are reported
+                        // as a connection error.
                         String tokenObtained = json.getString("token");
 
                         if ((tokenObtained != null) && !tokenObtained.isEmpty()) {
                             getTokenSuccess(tokenObtained, sessionId, localParticipantName, localParticipantNickname);
+                        } else {
+                            connectionError();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

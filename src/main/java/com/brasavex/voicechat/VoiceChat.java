@@ -136,9 +136,9 @@ public class VoiceChat {
     }
 
     public static void onResume() {
-        // The flag is only reset by the next openAppSettings call. Until then, every resume with
-        // the mic granted publishes eventVoiceChatEnabled again.
+        // The grant is published once; the flag is set again by the next openAppSettings call.
         if (m_isMicPermissionDeniedBeforeChangingPermission && hasRequiredPermissions()) {
+            m_isMicPermissionDeniedBeforeChangingPermission = false;
             final String data = "";
             AppActivity.publishEvent("eventVoiceChatEnabled", data);
         }
