@@ -95,11 +95,12 @@ public class PNStatsService extends Worker {
         long tsLong = System.currentTimeMillis() / 1000;
         doc.append(tsLong);
 
+        HttpURLConnection conn = null;
         try {
             ConfigController cc = ConfigController.getSharedController();
             // now publish the events to the server
             URL url = new URL(cc.getPublishUrl());
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
@@ -117,10 +118,13 @@ public class PNStatsService extends Worker {
             if(responseCode == -1) {
                 Log.d(TAG, "onRunJob: HTTP request failed " + conn.getResponseMessage());
             }
-
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Disconnecting also closes the body's stream when writing or reading threw.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         Log.d(TAG, "onRunJob: end");
         return Result.success();

@@ -69,6 +69,8 @@ public class SendNotifService extends Worker {
                 connection.connect();
                 InputStream ipSteam = connection.getInputStream();
                 Bitmap imgBmp = BitmapFactory.decodeStream(ipSteam);
+                ipSteam.close();
+                connection.disconnect();
                 bmp = LocalNotificationReceiver.getCircularBitmap(imgBmp);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
