@@ -29,6 +29,11 @@ public class VoiceChatForegroundService extends Service {
      * stopService when the service never went foreground.
      */
     private static boolean isStarted = false;
+    /**
+     * Set by a stop that comes before the service went foreground; onStartCommand then stops it
+     * right after startForeground.
+     */
+    private static boolean isStopPending = false;
 
     private static final String TITLE = "title";
     private static final String CHANNEL_ID = "channelID";
@@ -102,6 +107,10 @@ public class VoiceChatForegroundService extends Service {
         // Set only after startForeground, so stopForegroundService acts only on a service that
         // actually went foreground.
         isStarted = true;
+        if (isStopPending) {
+            isStopPending = false;
+            stopSelf();
+        }
 
         CrashlyticsLogger.debug(TAG, "service started");
         // START_STICKY makes the system recreate the service after a kill; that restart arrives
@@ -111,9 +120,10 @@ public class VoiceChatForegroundService extends Service {
 
     /**
      * Requires a live activity and a non-empty title on every version, plus a channel id from
-     * Android 8.
+     * Android 8. startForegroundService checks it before starting, so the service is not started
+     * for an intent it would refuse.
      */
-    private Boolean canStartServiceForIntent(Intent intent) {
+    private static Boolean canStartServiceForIntent(Intent intent) {
         AppActivity activity = AppActivity.getInstance();
         if (activity == null) {
             return false;
@@ -177,8 +187,8 @@ public class VoiceChatForegroundService extends Service {
     }
 
     /**
-     * No-op without an activity. ContextCompat calls startForegroundService on Android 8+ and
-     * startService below it.
+     * No-op without an activity or for an intent the service would refuse. ContextCompat calls
+     * startForegroundService on Android 8+ and startService below it.
      */
     public static void startForegroundService(String title, String channelId) {
         CrashlyticsLogger.debug(TAG, "start foreground service");
@@ -191,7 +201,11 @@ public class VoiceChatForegroundService extends Service {
         Intent intent = new Intent(activity, VoiceChatForegroundService.class);
         intent.putExtra(TITLE, title);
         intent.putExtra(CHANNEL_ID, channelId);
+        if (!canStartServiceForIntent(intent)) {
+            return;
+        }
 
+        isStopPending = false;
         ContextCompat.startForegroundService(activity, intent);
     }
 
@@ -203,10 +217,11 @@ public class VoiceChatForegroundService extends Service {
             return;
         }
 
-        // Skips stopService when the service never reached startForeground, for example after an
-        // intent was rejected.
+        // A service that has not reached startForeground yet may not be stopped from outside (the
+        // system would take it for one that failed to go foreground): it stops itself once it has.
         if (!isStarted) {
             CrashlyticsLogger.debug(TAG, "service not started, returning");
+            isStopPending = true;
             return;
         }
 

@@ -2,6 +2,7 @@ package com.brasavex.voicechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,15 +200,19 @@ public class VoiceChatTest {
     }
 
     @Test
-    public void theServiceRefusesAnIntentWithoutTitleOrChannelAndStopDoesNothingUnstarted() {
+    public void anIntentWithoutTitleOrChannelStartsNoServiceAndAStopBeforeTheServiceRanStillStopsIt() {
         for (String[] extras : new String[][]{{" ", "voice"}, {"Voice chat", null}}) {
             VoiceChatForegroundService.startForegroundService(extras[0], extras[1]);
-            ServiceController<VoiceChatForegroundService> service = Robolectric.buildService(VoiceChatForegroundService.class,
-                    shadowOf(app.get().getApplication()).getNextStartedService()).create().startCommand(0, 1);
-            assertTrue(shadowOf(service.get()).isStoppedBySelf());
-            assertNull(shadowOf(service.get()).getLastForegroundNotification());
+            assertNull(shadowOf(app.get().getApplication()).getNextStartedService());
         }
         VoiceChatForegroundService.stopForegroundService();
         assertNull(shadowOf(app.get().getApplication()).getNextStoppedService());
+
+        VoiceChatForegroundService.startForegroundService("Voice chat", "voice");
+        VoiceChatForegroundService.stopForegroundService();
+        ServiceController<VoiceChatForegroundService> service = Robolectric.buildService(VoiceChatForegroundService.class,
+                shadowOf(app.get().getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
