@@ -45,16 +45,16 @@ public class ShieldImpl
     }
 
     /**
-     * Forwards the device result to native code as a JSON string.
+     * Forwards the device result to native code as a JSON string; a success without a result
+     * object, like a failure, sends nothing.
      */
     private static void onDeviceShieldCallbackSuccess(JSONObject data)
     {
         if (data != null)
         {
             Log.d("shieldCallbackSuccess", data.toString());
+            nativeShieldDeviceResultCallback(data.toString());
         }
-
-        nativeShieldDeviceResultCallback(data.toString());
     }
 
     /**
