@@ -130,7 +130,8 @@ public class Cocos2dxOkHttpDownloader {
 
                     }
 
-                    // Creation failure is reported with errCode 0 and a message naming the url.
+                    // Creation failure is reported with errCode 0 and a message naming the url, and
+                    // frees the task's slot.
                     if (task.handle == null) {
                         final String errStr = "Can't create DownloadTask for " + url;
                         Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -139,12 +140,16 @@ public class Cocos2dxOkHttpDownloader {
                                 downloader.nativeOnFinish(downloader._id, id, 0, errStr, null);
                             }
                         });
+                        downloader.runNextTaskIfExists();
                     } else {
                         downloader._taskMap.put(id, task);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    final String errStr = "Can't create DownloadTask for " + url;
+                    Cocos2dxHelper.runOnGLThread(() -> downloader.nativeOnFinish(downloader._id, id, 0, errStr, null));
+                    downloader.runNextTaskIfExists();
                 }
             }
         });
