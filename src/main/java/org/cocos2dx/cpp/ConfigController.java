@@ -89,8 +89,7 @@ public class ConfigController {
             }
         }
 
-        try {
-            Scanner s = new Scanner(stream).useDelimiter("\\A");
+        try (Scanner s = new Scanner(stream).useDelimiter("\\A")) {
             if (s.hasNext()) {
                 fileContent = s.next();
             }
