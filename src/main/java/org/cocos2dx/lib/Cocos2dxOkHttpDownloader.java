@@ -133,26 +133,28 @@ public class Cocos2dxOkHttpDownloader {
                     // Creation failure is reported with errCode 0 and a message naming the url, and
                     // frees the task's slot.
                     if (task.handle == null) {
-                        final String errStr = "Can't create DownloadTask for " + url;
-                        Cocos2dxHelper.runOnGLThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                downloader.nativeOnFinish(downloader._id, id, 0, errStr, null);
-                            }
-                        });
-                        downloader.runNextTaskIfExists();
+                        onCreateTaskFailed(downloader, id, url);
                     } else {
                         downloader._taskMap.put(id, task);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    final String errStr = "Can't create DownloadTask for " + url;
-                    Cocos2dxHelper.runOnGLThread(() -> downloader.nativeOnFinish(downloader._id, id, 0, errStr, null));
-                    downloader.runNextTaskIfExists();
+                    onCreateTaskFailed(downloader, id, url);
                 }
             }
         });
+    }
+
+    private static void onCreateTaskFailed(final Cocos2dxOkHttpDownloader downloader, final int id, final String url) {
+        final String errStr = "Can't create DownloadTask for " + url;
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                downloader.nativeOnFinish(downloader._id, id, 0, errStr, null);
+            }
+        });
+        downloader.runNextTaskIfExists();
     }
 
     public static void cancelAllRequests(final Cocos2dxOkHttpDownloader downloader) {
