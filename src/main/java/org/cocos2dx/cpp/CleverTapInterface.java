@@ -64,13 +64,11 @@ public class CleverTapInterface {
             Log.d("CleverTapInterface", "exception ignored");
         }
 
-        Map<String, Object> userDataMapFinal = userDataMap;
-
         //Clevertap Filter with string token
         HashMap<String, Object> profileUpdate = new HashMap<>();
 
-        if (userDataMapFinal != null) {
-            for (Map.Entry<String, Object> entry : userDataMapFinal.entrySet()) {
+        if (userDataMap != null) {
+            for (Map.Entry<String, Object> entry : userDataMap.entrySet()) {
                 profileUpdate.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
@@ -106,11 +104,9 @@ public class CleverTapInterface {
                 Log.d("CleverTapInterface", "exception Ignored");
             }
 
-            Map<String, Object> eventDataMapFinal = eventDataMap;
-
             HashMap<String, Object> recordData = new HashMap<>();
-            if (eventDataMapFinal != null) {
-                for (Map.Entry<String, Object> entry : eventDataMapFinal.entrySet()) {
+            if (eventDataMap != null) {
+                for (Map.Entry<String, Object> entry : eventDataMap.entrySet()) {
                         recordData.put(entry.getKey(), String.valueOf(entry.getValue()));
                 }
             }

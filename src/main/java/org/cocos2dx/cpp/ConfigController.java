@@ -117,8 +117,7 @@ public class ConfigController {
         }
         try {
             JSONObject notifInfos = _baseConfigJSON.getJSONObject("NOTIFICATION");
-            JSONObject infoAsJSON = notifInfos.getJSONObject(Integer.toString(notifID));
-            return infoAsJSON;
+            return notifInfos.getJSONObject(Integer.toString(notifID));
         } catch (JSONException e) {
             Log.d(TAG, e.getMessage());
         }

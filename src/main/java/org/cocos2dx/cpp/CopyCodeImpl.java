@@ -58,12 +58,10 @@ public class CopyCodeImpl {
                 String pasted = sequence.toString();
                 if (Strings.isEmptyOrWhitespace(pasted)) return;
 
-                final String pastedFinal = pasted;
-
                 AppActivity.runNative(new Runnable() {
                     @Override
                     public void run() {
-                        CopyCodeImpl.nativeOnGetCode(pastedFinal);
+                        CopyCodeImpl.nativeOnGetCode(pasted);
                     }
                 });
             }
