@@ -73,7 +73,7 @@ public class Cocos2dxOkHttpDownloader {
     {
         // An unknown or already finished task id is ignored, so native code sees each task finish
         // at most once.
-        final NewDownloadTask task = (NewDownloadTask) _taskMap.get(taskId);
+        final NewDownloadTask task = _taskMap.get(taskId);
         if (task == null)
         {
             return;
