@@ -26,15 +26,15 @@ public class DnsSelector implements Dns
 
         List<InetAddress> result = new ArrayList<>();
 
-        for (InetAddress host_temp : res)
+        for (InetAddress address : res)
         {
-            if (host_temp instanceof Inet4Address)
+            if (address instanceof Inet4Address)
             {
-                inet4Address.add(host_temp);
+                inet4Address.add(address);
             }
             else
             {
-                inet6Address.add(host_temp);
+                inet6Address.add(address);
             }
         }
 
