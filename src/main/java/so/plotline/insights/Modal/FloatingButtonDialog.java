@@ -79,7 +79,7 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
         windowX = 0f;
         // Example: screenHeight 2000 and buttonHeight 100 give 950 - 250 = 700.
         windowY = (screenHeight - buttonHeight) / 2f - 250f;
-        setPosition((int) 0f, (int) windowY);
+        setPosition(0, (int) windowY);
     }
 
     public void restorePosition() {
@@ -126,9 +126,9 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
 
         setContentView(container);
         setPosition(0, screenHeight / 2 - buttonHeight / 2);
-        captureButton = (LinearLayout) root.findViewById(R.id.plotlinefloatingbutton_capture_button);
+        captureButton = root.findViewById(R.id.plotlinefloatingbutton_capture_button);
 
-        TextView cancelButton = (TextView) root.findViewById(R.id.plotlinefloatingbutton_cancel_button);
+        TextView cancelButton = root.findViewById(R.id.plotlinefloatingbutton_cancel_button);
         cancelButton.setPaintFlags(cancelButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -212,6 +212,6 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
         WindowManager.LayoutParams win = getWindow().getAttributes();
         win.x = x;
         win.y = y;
-        getWindow().setAttributes((win));
+        getWindow().setAttributes(win);
     }
 }

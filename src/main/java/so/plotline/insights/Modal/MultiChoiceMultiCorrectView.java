@@ -54,12 +54,12 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
 
         inflate(getContext(), R.layout.plotline_multi_choice_multi_correct_layout, this);
 
-        LinearLayout quesLayout = (LinearLayout) findViewById(R.id
+        LinearLayout quesLayout = findViewById(R.id
                 .plotline_multi_choice_multi_correct_layout);
         int layoutBgColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_BACKGROUND, R.color.plotline_background);
         quesLayout.setBackgroundColor(layoutBgColor);
 
-        ImageView closeView = (ImageView) findViewById(R.id.close_button);
+        ImageView closeView = findViewById(R.id.close_button);
 
         closeView.setOnClickListener(v -> {
             // Close reports through the same listener with true and an empty list. Finish passes
@@ -98,7 +98,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
             imageView.setVisibility(View.VISIBLE);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.question_text);
+        TextView titleView = findViewById(R.id.question_text);
 
         int titleColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_TITLE, R.color.plotline_title);
 
@@ -106,7 +106,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
 
         titleView.setText(TextHelper.getQuestionText(context, question));
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         TextHelper.applyTextStyle(descriptionView, question.description, textColor, "TEXT_TYPE_DESCRIPTION");
         // description must be non-null. An empty string hides the view.
         if (question.description.equals("")) {
@@ -115,7 +115,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
             descriptionView.setText(question.description);
         }
 
-        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         if (question.hasFinishButton) {
             // Only when a finish button is required: each option gets this callback, so Finish is
             // enabled while at least one option is selected and disabled when none is. Otherwise
@@ -125,7 +125,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
             };
         }
 
-        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+        LinearLayout optionsLayout = findViewById(R.id.options_layout);
 
         for (JSONObject option : options) {
             try {
@@ -151,7 +151,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
             }
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
 
         int progressColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_PROGRESS_VALUE, R.color.plotline_progress_value);
         int progressBg = StyleHelper.getColor(getContext(), StyleHelper.KEY_PROGRESS_BACKGROUND, R.color.plotline_progress_background);
@@ -165,7 +165,7 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
 
         progressBar.setProgress(progress);
 
-        TextView plotlineTag = (TextView) findViewById(R.id.plotline);
+        TextView plotlineTag = findViewById(R.id.plotline);
         plotlineTag.setTextColor(textColor);
 
         // The tag is hidden when more steps follow.
@@ -209,11 +209,11 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
      * Unlike the finish handler, this skips children that are not QuizOptionView.
      */
     public boolean hasSelectedOption() {
-        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+        LinearLayout optionsLayout = findViewById(R.id.options_layout);
         for (int i = 0; i < optionsLayout.getChildCount(); i++) {
             View view = optionsLayout.getChildAt(i);
             if (view instanceof QuizOptionView) {
-                if (((QuizOptionView) view).isSelected())  {
+                if (view.isSelected()) {
                     return true;
                 }
             }

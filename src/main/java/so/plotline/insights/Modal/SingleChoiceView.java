@@ -52,13 +52,13 @@ public class SingleChoiceView extends LinearLayout {
 
         inflate(getContext(), R.layout.plotline_multi_choice_single_correct_layout, this);
 
-        LinearLayout quesLayout = (LinearLayout) findViewById(R.id
+        LinearLayout quesLayout = findViewById(R.id
                 .plotline_multi_choice_single_correct_layout);
         int layoutBgColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_BACKGROUND, R
                 .color.plotline_background);
         quesLayout.setBackgroundColor(layoutBgColor);
 
-        ImageView close = (ImageView) findViewById(R.id.close_button);
+        ImageView close = findViewById(R.id.close_button);
         // Close reports true with an empty list. An option tap reports false with the one chosen
         // ID.
         close.setOnClickListener(v ->
@@ -95,15 +95,15 @@ public class SingleChoiceView extends LinearLayout {
             imageView.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+        LinearLayout optionsLayout = findViewById(R.id.options_layout);
 
-        TextView titleView = (TextView) findViewById(R.id.question_text);
+        TextView titleView = findViewById(R.id.question_text);
         int titleColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_TITLE, R.color.plotline_title);
         TextHelper.applyTextStyle(titleView, question.title, titleColor, "TEXT_TYPE_TITLE");
 
         titleView.setText(TextHelper.getQuestionText(context, question));
 
-        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         TextHelper.applyTextStyle(descriptionView, question.description, textColor, "TEXT_TYPE_DESCRIPTION");
 
         // description must be non-null. An empty string hides the view.
@@ -113,7 +113,7 @@ public class SingleChoiceView extends LinearLayout {
             descriptionView.setText(question.description);
         }
 
-        TextView pbl = (TextView) findViewById(R.id.plotline);
+        TextView pbl = findViewById(R.id.plotline);
         pbl.setTextColor(textColor);
         // The tag is hidden when more steps follow.
         if (hasMoreSteps) {
@@ -148,7 +148,7 @@ public class SingleChoiceView extends LinearLayout {
         }
 
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
 
         int progressColor = StyleHelper.getColor(getContext(), StyleHelper.KEY_PROGRESS_VALUE, R.color.plotline_progress_value);
         int progressBg = StyleHelper.getColor(getContext(), StyleHelper.KEY_PROGRESS_BACKGROUND, R.color.plotline_progress_background);
