@@ -130,21 +130,21 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
         for (JSONObject option : options) {
             try {
 
-                JSONObject selectedIcon = null;
+                JSONObject icon = null;
                 if (option.has("icon") && !option.isNull("icon")) {
-                    selectedIcon = option.getJSONObject("icon");
+                    icon = option.getJSONObject("icon");
                 }
 
                 // An option without an icon gets an empty URL and size 0. An icon missing url or
                 // size, or an option missing optionId or optionText, throws, and that option is
                 // left out.
-                String selectedIconUrl = (selectedIcon != null) ? selectedIcon.getString("url") : "";
-                int selectedIconSize = (selectedIcon != null) ? selectedIcon.getInt("size") : 0;
+                String iconUrl = (icon != null) ? icon.getString("url") : "";
+                int iconSize = (icon != null) ? icon.getInt("size") : 0;
                 String optionId = option.getString("optionId");
                 String optionText = option.getString("optionText");
 
                 QuizOptionView v = new QuizOptionView(context, optionId, optionText,
-                        selectedIconUrl, selectedIconSize, finishCallback);
+                        iconUrl, iconSize, finishCallback);
                 optionsLayout.addView(v);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -225,6 +225,6 @@ public class MultiChoiceMultiCorrectView extends LinearLayout {
      * Handed to every QuizOptionView. The one built here recomputes whether Finish is enabled.
      */
     public interface FinishCallback {
-        void onFinish();
+        void onSelectionChanged();
     }
 }

@@ -113,30 +113,30 @@ public class SingleChoiceView extends LinearLayout {
             descriptionView.setText(question.description);
         }
 
-        TextView pbl = findViewById(R.id.plotline);
-        pbl.setTextColor(textColor);
+        TextView plotlineTag = findViewById(R.id.plotline);
+        plotlineTag.setTextColor(textColor);
         // The tag is hidden when more steps follow.
         if (hasMoreSteps) {
-            pbl.setVisibility(GONE);
+            plotlineTag.setVisibility(GONE);
         }
 
         for (JSONObject option : options) {
             try {
-                JSONObject selectedIcon = null;
+                JSONObject icon = null;
                 if (option.has("icon") && !option.isNull("icon")) {
-                    selectedIcon = option.getJSONObject("icon");
+                    icon = option.getJSONObject("icon");
                 }
 
                 // An option without an icon gets an empty URL and size 0. An icon missing url or
                 // size, or an option missing optionId or optionText, throws, and that option is
                 // not shown.
-                String selectedIconUrl = (selectedIcon != null) ? selectedIcon.getString("url") : "";
-                int selectedIconSize = (selectedIcon != null) ? selectedIcon.getInt("size") : 0;
+                String iconUrl = (icon != null) ? icon.getString("url") : "";
+                int iconSize = (icon != null) ? icon.getInt("size") : 0;
                 String optionId = option.getString("optionId");
                 String optionText = option.getString("optionText");
 
                 SelectableOptionView v = new SelectableOptionView(context, optionId, optionText,
-                        selectedIconUrl, selectedIconSize, id -> {
+                        iconUrl, iconSize, id -> {
                         List<String> opts = new ArrayList<>();
                         opts.add(id);
                         listener.onAnswer(question.questionId, index, false, opts);

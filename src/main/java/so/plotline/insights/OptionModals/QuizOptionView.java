@@ -23,7 +23,7 @@ public class QuizOptionView extends SelectableOptionView {
         setSelected(!isSelected());
         setBackgroundColor(isSelected() ? ContextCompat.getColor(getContext(), R.color.plotline_option_selected) : Color.TRANSPARENT);
         if (finishCallback != null) {
-            finishCallback.onFinish();
+            finishCallback.onSelectionChanged();
         }
     }
 }
