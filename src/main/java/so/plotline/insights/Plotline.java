@@ -84,7 +84,7 @@ public class Plotline implements ChoiceListener {
     public void setIsTestUser(Boolean isTestUser) {
         this.isTestUser = isTestUser;
         if (isTestUser) {
-            FloatingButtonDialog.createAndShow(context).show();
+            FloatingButtonDialog.newInstance(context).show();
         }
     }
 

@@ -60,7 +60,7 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
      * Dismisses and drops any previous instance first. The new dialog is not shown here; the
      * caller shows it.
      */
-    public static FloatingButtonDialog createAndShow(Context context) {
+    public static FloatingButtonDialog newInstance(Context context) {
         if (current != null) {
             if (current.isShowing()) current.dismiss();
             current = null;
