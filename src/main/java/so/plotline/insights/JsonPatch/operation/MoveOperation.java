@@ -36,20 +36,20 @@ public class MoveOperation extends PatchOperation {
         // [y,z], then inserts to give [y,z,x].
         JsonElement parentOfPath = this.path.getParent().evaluate(original);
         if (parentOfFrom.isJsonObject()) {
-            JsonObject parentOfPathObject = parentOfFrom.getAsJsonObject();
-            parentOfPathObject.remove(this.from.getLastToken());
+            JsonObject parentOfFromObject = parentOfFrom.getAsJsonObject();
+            parentOfFromObject.remove(this.from.getLastToken());
 
         } else if (parentOfFrom.isJsonArray()) {
-            JsonArray parentOfPathArray = parentOfFrom.getAsJsonArray();
+            JsonArray parentOfFromArray = parentOfFrom.getAsJsonArray();
             int index;
             // Non standard "-" refers to the end of the array
             if (this.from.getLastToken().equals("-")) {
-                index = parentOfPathArray.size() - 1;
+                index = parentOfFromArray.size() - 1;
             }
             else {
                 index = Integer.valueOf(this.from.getLastToken());
             }
-            parentOfPathArray.remove(index);
+            parentOfFromArray.remove(index);
         }
 
         // now add value to target
