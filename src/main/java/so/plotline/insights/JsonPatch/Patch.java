@@ -30,8 +30,7 @@ public class Patch extends LinkedList<PatchOperation> {
         try{
             Patch ops = new Patch();
 
-            JsonParser jp = new JsonParser();
-            JsonArray arr = jp.parse(patchString).getAsJsonArray();
+            JsonArray arr = new JsonParser().parse(patchString).getAsJsonArray();
             for (JsonElement op : arr) {
                 String opName = op.getAsJsonObject().getAsJsonPrimitive("op").getAsString();
                 JsonPointer path = new JsonPointer(op.getAsJsonObject().getAsJsonPrimitive("path").getAsString());
@@ -70,8 +69,7 @@ public class Patch extends LinkedList<PatchOperation> {
 
         // JsonPointer fields are written through PathTypeAdapter, so the output keeps "path" and
         // "from" as pointer strings.
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder
+        Gson gson = new GsonBuilder()
                 .registerTypeAdapter(JsonPointer.class, new PathTypeAdapter()).create();
         return gson.toJson(this);
     }
