@@ -390,15 +390,15 @@ public class AdsManager {
     /**
      * Example: false gives "0", true gives "1".
      */
-    private static String getRewardedAdsKey(boolean isCocos2dxPackageNameEval) {
-        return !isCocos2dxPackageNameEval ? "0" : "1";
+    private static String getRewardedAdsKey(boolean isNonPayer) {
+        return !isNonPayer ? "0" : "1";
     }
 
     /**
      * Example: (false, true) gives "01"; the first digit comes from the first argument.
      */
-    private static String getInterstitialAdsKey(boolean isGameEndExeriment, boolean isGameEnd) {
-        return  (isGameEndExeriment ? "1" : "0") + (!isGameEnd ? "0" : "1");
+    private static String getInterstitialAdsKey(boolean isGameEndExperiment, boolean isGameEnd) {
+        return  (isGameEndExperiment ? "1" : "0") + (!isGameEnd ? "0" : "1");
     }
 
     public static final String InGameTop = "InGameTop";
@@ -449,22 +449,22 @@ public class AdsManager {
      * digit depends on the package name.
      */
     private static GBInterstitialAd getGBInterstitialAd(InterstitialAdType adType) {
-        boolean uverride = false;
-        boolean uovr = true;
+        boolean isGameEndExperiment = false;
+        boolean isGameEnd = true;
 
         switch (adType) {
             case GameEndExperiment:
-                uverride = !Cocos2dxHelper.getCocos2dxPackageName().contentEquals(BuildConfig.APPLICATION_ID);
+                isGameEndExperiment = !Cocos2dxHelper.getCocos2dxPackageName().contentEquals(BuildConfig.APPLICATION_ID);
                 break;
             case GameEnd:
             case AdFillFailure:
                 break;
             default:
-                uovr = false;
+                isGameEnd = false;
                 break;
         }
 
-        String key = getInterstitialAdsKey(uverride, uovr);
+        String key = getInterstitialAdsKey(isGameEndExperiment, isGameEnd);
         return mInterstitialsAds.get(key);
     }
 }
