@@ -81,12 +81,12 @@ public class GBBannerAd {
                         if(responseInfo!=null) {
                             String name = responseInfo.getAdSourceName();
                             String id = responseInfo.getAdSourceId();
-                            String sininame = responseInfo.getAdSourceInstanceName();
-                            String siniid = responseInfo.getAdSourceInstanceId();
+                            String adSourceInstanceName = responseInfo.getAdSourceInstanceName();
+                            String adSourceInstanceId = responseInfo.getAdSourceInstanceId();
                             // With adapter info present, this field becomes "code,name,id,instance
                             // name,instance id,source". Without it, the field is only the currency
                             // code.
-                            currency = currency.concat(",").concat(name).concat(",").concat(id).concat(",").concat(sininame).concat(",").concat(siniid)
+                            currency = currency.concat(",").concat(name).concat(",").concat(id).concat(",").concat(adSourceInstanceName).concat(",").concat(adSourceInstanceId)
                                     .concat(",").concat(source);
                         }
                         AdsManager.sendBQData("revenue_ad",revenue.toString(),String.valueOf(adValue.getPrecisionType()),"banner",currency);
