@@ -322,15 +322,14 @@ public class AdsManager {
      */
     public static void onRewardedAdFailedToLoad(RewardedAdType type, boolean isDefault, String source){
         if (isDefault) {
-            String interstitialAdSource = source;
             InterstitialAdType adType = InterstitialAdType.AdFillFailure;
             GBInterstitialAd ad = getGBInterstitialAd(adType);
-            boolean playedAd = ad.playAd(interstitialAdSource, adType);
+            boolean playedAd = ad.playAd(source, adType);
 
-            Log.d(ADS_MANAGER_TAG,"ad fill failure: " + interstitialAdSource + playedAd + type.toString());
+            Log.d(ADS_MANAGER_TAG,"ad fill failure: " + source + playedAd + type.toString());
 
             if (!playedAd) {
-                AppActivity.runNative(() -> nativeOnRewardedAdFailedToLoad(type.ordinal(), interstitialAdSource));
+                AppActivity.runNative(() -> nativeOnRewardedAdFailedToLoad(type.ordinal(), source));
             }
         } else {
             getGBInterstitialAd(InterstitialAdType.AdFillFailure).preloadAd(source);
@@ -371,8 +370,7 @@ public class AdsManager {
                     return;
                 }
 
-                AdvertisingIdClient.Info idInfo = null;
-                idInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
+                AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
                 if (null != idInfo) {
                     final String advertId = idInfo.getId();
 

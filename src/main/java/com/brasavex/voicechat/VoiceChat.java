@@ -139,8 +139,7 @@ public class VoiceChat {
         // The grant is published once; the flag is set again by the next openAppSettings call.
         if (m_isMicPermissionDeniedBeforeChangingPermission && hasRequiredPermissions()) {
             m_isMicPermissionDeniedBeforeChangingPermission = false;
-            final String data = "";
-            AppActivity.publishEvent("eventVoiceChatEnabled", data);
+            AppActivity.publishEvent("eventVoiceChatEnabled", "");
         }
     }
 
