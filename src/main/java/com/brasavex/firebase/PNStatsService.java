@@ -46,7 +46,7 @@ public class PNStatsService extends Worker {
         }
 
         SharedPreferences _prefs = getApplicationContext().getSharedPreferences(
-                "Cocos2dxPrefsFile", 0); // 0 - for private mode
+                "Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 
         String uid = "";
         // getString throws ClassCastException if the value is stored as another type; the fallback
