@@ -51,7 +51,7 @@ public class SendNotifService extends Worker {
         Data extrasData = getInputData();
         // A missing key yields null in the matching NotifData field rather than an error.
         NotifData notifData = notifDataHandler.getNotifData(extrasData);
-        String tVal = notifData.getType();
+        String type = notifData.getType();
         Bitmap bmp;
         String title = notifData.getTitle();
         String body = notifData.getBody();
@@ -67,9 +67,9 @@ public class SendNotifService extends Worker {
                 HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream ipSteam = connection.getInputStream();
-                Bitmap imgBmp = BitmapFactory.decodeStream(ipSteam);
-                ipSteam.close();
+                InputStream inputStream = connection.getInputStream();
+                Bitmap imgBmp = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 connection.disconnect();
                 bmp = LocalNotificationReceiver.getCircularBitmap(imgBmp);
             } catch (MalformedURLException e) {
@@ -99,7 +99,7 @@ public class SendNotifService extends Worker {
                 String value = (String) mapElement.getValue();
                 intent.putExtra(key, value);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, tVal.hashCode(), intent, Cocos2dxHelper.getPendingIntentFlag());
+            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, type.hashCode(), intent, Cocos2dxHelper.getPendingIntentFlag());
             // On Android 8.0 and later the "friends" channel must already exist, or the
             // notification is not shown.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "friends")
@@ -115,7 +115,7 @@ public class SendNotifService extends Worker {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
             // The id comes from the type string, so a new notification of the same type replaces
             // the one already shown. A null type throws and is swallowed below.
-            notificationManager.notify(tVal.hashCode(), notificationBuilder.build());
+            notificationManager.notify(type.hashCode(), notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
