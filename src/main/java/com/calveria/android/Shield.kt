@@ -22,7 +22,7 @@ import com.calveria.android.listener.SignalListener
 import com.calveria.android.logging.Logger
 import com.calveria.android.request.Fetcher
 import com.calveria.android.request.LogRequest
-import com.calveria.android.request.Session2
+import com.calveria.android.request.ShieldConfigRequest
 import com.calveria.android.root.Detector
 import com.calveria.android.root.RootCheckTask
 import com.calveria.android.shieldsignature.ShieldSignatureGenerator
@@ -64,7 +64,7 @@ class Shield private constructor(
     private fun start() {
         executor.execute {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            ShieldInfoStore(Session2(url("config"), token), fetcher, prefs).fetchInfo(
+            ShieldInfoStore(ShieldConfigRequest(url("config"), token), fetcher, prefs).fetchInfo(
                 object : ShieldCallback<Map<String, String>> {
                     override fun onSuccess(result: Map<String, String>) = Logger.getInstance().log("config", result)
                     override fun onFailure(exception: ShieldException) = Logger.getInstance().logError(exception)

@@ -18,7 +18,7 @@ import com.calveria.android.ShieldException;
 import com.calveria.android.cache.SecurityMonitor;
 import com.calveria.android.internal.NativeUtils;
 import com.calveria.android.request.Fetcher;
-import com.calveria.android.request.Session2;
+import com.calveria.android.request.ShieldConfigRequest;
 import com.calveria.android.shieldsignature.ShieldSignatureGenerator;
 import com.calveria.android.store.ShieldInfoStore;
 
@@ -202,10 +202,10 @@ public class ShieldTest {
                 map.set(exception);
             }
         };
-        new ShieldInfoStore(new Session2("127.0.0.1/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
+        new ShieldInfoStore(new ShieldConfigRequest("127.0.0.1/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
         assertTrue(map.get() instanceof ShieldException);
         server.configStatus = 503;
-        new ShieldInfoStore(new Session2(server.url() + "/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
+        new ShieldInfoStore(new ShieldConfigRequest(server.url() + "/config", TOKEN), new Fetcher(), prefs).fetchInfo(callback);
         assertEquals(Collections.singletonMap("", ""), map.get());
         ShadowLog.LogItem error = ShadowLog.getLogsForTag("Shield").get(ShadowLog.getLogsForTag("Shield").size() - 1);
         assertEquals(Log.ERROR, error.type);
@@ -213,7 +213,7 @@ public class ShieldTest {
         assertTrue(prefs.getAll().isEmpty());
 
         server.configStatus = 200;
-        ShieldInfoStore store = new ShieldInfoStore(new Session2(server.url() + "/config", TOKEN), new Fetcher(), prefs);
+        ShieldInfoStore store = new ShieldInfoStore(new ShieldConfigRequest(server.url() + "/config", TOKEN), new Fetcher(), prefs);
         store.fetchInfo(callback);
         assertEquals(Collections.singletonMap("", "false"), map.get());
         store.clearPrefs();

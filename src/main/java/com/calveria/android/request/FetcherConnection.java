@@ -55,7 +55,7 @@ final class FetcherConnection extends ConnectionStream {
                     }
                 }
             } catch (Exception e) {}
-        } else if (request instanceof ConfigRequest2) {
+        } else if (request instanceof RemoteSettingsRequest) {
             Certificate[] certificates;
             if ((certificates = ((HttpsURLConnection) connection).getServerCertificates()) != null) {
                 if (certificates.length > 0) {

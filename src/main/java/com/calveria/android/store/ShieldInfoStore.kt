@@ -5,10 +5,10 @@ import com.calveria.android.ShieldCallback
 import com.calveria.android.internal.ShieldConfig
 import com.calveria.android.logging.Logger
 import com.calveria.android.request.Fetcher
-import com.calveria.android.request.Session2
+import com.calveria.android.request.ShieldConfigRequest
 
 class ShieldInfoStore(
-    private val session: Session2,
+    private val configRequest: ShieldConfigRequest,
     private val fetcher: Fetcher,
     private val prefs: SharedPreferences?
 ) : StatusProvider {
@@ -42,7 +42,7 @@ class ShieldInfoStore(
     }
 
     override fun fetchInfo(callback: ShieldCallback<Map<String, String>>?) {
-        fetcher.fetch(session) { result ->
+        fetcher.fetch(configRequest) { result ->
             onFetchResult(result, callback)
         }
     }
@@ -54,13 +54,13 @@ class ShieldInfoStore(
         Logger.getInstance().log(decodeString(""))
         try {
             if (result != Fetcher.Result.SUCCESS) {
-                callback?.onFailure(session.getError())
+                callback?.onFailure(configRequest.getError())
                 return
             }
             Logger.getInstance().log(decodeString(""))
-            if (session.getError() == null) {
+            if (configRequest.getError() == null) {
 
-                val config: ShieldConfig = session.getConfig()
+                val config: ShieldConfig = configRequest.getConfig()
 
                 prefs?.edit()?.putBoolean(keyFirstFlag, config.isEnabled)?.apply()
                 prefs?.edit()?.putInt(keyVersion, config.version)?.apply()
@@ -110,7 +110,7 @@ class ShieldInfoStore(
 
             callback?.onSuccess(map)
 
-            Logger.getInstance().logError(session.getError())
+            Logger.getInstance().logError(configRequest.getError())
             return
         }catch (t: Throwable){
             Logger.getInstance().logError(t)

@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Fetches the SDK's config from the server; keeps it, or the failure.
  */
-class Session2(private val url: String, private val token: String) : BaseRequest() {
+class ShieldConfigRequest(private val url: String, private val token: String) : BaseRequest() {
 
     private var config = ShieldConfig()
 

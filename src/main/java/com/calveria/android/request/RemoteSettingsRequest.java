@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigRequest2 extends BaseRequest {
+public final class RemoteSettingsRequest extends BaseRequest {
 
     private final LogSink logger;
 
@@ -36,7 +36,7 @@ public final class ConfigRequest2 extends BaseRequest {
 
     private String key;
 
-    public ConfigRequest2(
+    public RemoteSettingsRequest(
             String endpoint,
             String label,
             String key,
