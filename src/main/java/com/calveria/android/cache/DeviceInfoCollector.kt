@@ -1,9 +1,11 @@
 package com.calveria.android.cache
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -150,7 +152,7 @@ class DeviceInfoCollector(
                 )
                 value.put(
                     nativeUtils.getKeyValue(""),
-                    android.os.Build.VERSION.RELEASE
+                    Build.VERSION.RELEASE
                 )
                 value.put(
                     nativeUtils.getKeyValue(""),
@@ -182,7 +184,7 @@ class DeviceInfoCollector(
     private fun collectFontNames(): String {
         var str = decodeString("")
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
                 val declaredField = Typeface::class.java.getDeclaredField(decodeString(""))
                 declaredField.setAccessible(true)
@@ -223,7 +225,7 @@ class DeviceInfoCollector(
                 decodeString("")
             ) as WindowManager).defaultDisplay
             val displayMetrics = DisplayMetrics()
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(displayMetrics)
             } else {
                 d.getMetrics(displayMetrics)
@@ -351,7 +353,7 @@ class DeviceInfoCollector(
         var z = false
         var z2 = false
         try {
-            z = if (Build.VERSION.SDK_INT < 23 || !ContextUtils.isPermissionGranted(
+            z = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !ContextUtils.isPermissionGranted(
                     context,
                     decodeString("")
                 )
@@ -397,7 +399,7 @@ class DeviceInfoCollector(
                 decodeString("")
             )) && ContextUtils.isLocationEnabled(context)
         ) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return settings.isMockLocation()
             }
             var str: String? = decodeString("")
@@ -430,7 +432,7 @@ class DeviceInfoCollector(
 
         private fun isDebuggable(context: Context):Boolean {
             return try {
-                (context.getApplicationContext().getApplicationInfo().flags and 2) != 0
+                (context.getApplicationContext().getApplicationInfo().flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
             } catch (e: Exception) {
                 false
             }
@@ -447,7 +449,7 @@ class DeviceInfoCollector(
         private fun isAdbEnabledSetting(context: Context):Boolean {
             var z = false
             return try {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (Settings.Global.getInt(
                             context.getContentResolver(),
                             decodeString("")
@@ -531,9 +533,9 @@ class DeviceInfoCollector(
         private fun queryEnabledAccessibilityServices(context: Context):List<String> {
             val arrayList = ArrayList<String>()
             try {
-                for (accessibilityServiceInfo in (context.getSystemService(decodeString("")) as AccessibilityManager).getEnabledAccessibilityServiceList(-1)) {
+                for (accessibilityServiceInfo in (context.getSystemService(decodeString("")) as AccessibilityManager).getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                     val serviceInfo = accessibilityServiceInfo.getResolveInfo().serviceInfo
-                    if ((serviceInfo.applicationInfo.flags and 1) == 0) {
+                    if ((serviceInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
                         arrayList.add(
                             serviceInfo.packageName.replace(decodeString(""), decodeString(""))
                         )
@@ -551,7 +553,7 @@ class DeviceInfoCollector(
             try {
                 for (accessibilityServiceInfo in (context.getSystemService(decodeString("")) as AccessibilityManager).getInstalledAccessibilityServiceList()) {
                     val serviceInfo = accessibilityServiceInfo.getResolveInfo().serviceInfo
-                    if ((serviceInfo.applicationInfo.flags and 1) == 0) {
+                    if ((serviceInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
                         arrayList.add(
                             serviceInfo.packageName.replace(decodeString(""), decodeString(""))
                         )
@@ -650,7 +652,7 @@ class DeviceInfoCollector(
         fun getRunningTaskList(context: Context):String {
             return try {
                 val arrayList = java.util.ArrayList<String>()
-                if (Build.VERSION.SDK_INT < 21 && !ContextUtils.hasPermission(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !ContextUtils.hasPermission(
                         context,
                         decodeString("")
                     )
