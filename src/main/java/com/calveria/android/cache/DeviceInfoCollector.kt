@@ -35,7 +35,7 @@ import kotlin.math.sqrt
 
 class DeviceInfoCollector(
     private val context: Context,
-    private val settings: LocationTracker,
+    private val locationTracker: LocationTracker,
     tag: String,
     private val nativeUtils: NativeUtils
 ) {
@@ -166,11 +166,11 @@ class DeviceInfoCollector(
                     nativeUtils.getKeyValue(""),
                     timeZoneOffset(this)
                 )
-                val nTPTime = ShieldSignatureGenerator.getNTPTime()
-                if (nTPTime.isNTP) {
+                val ntpTime = ShieldSignatureGenerator.getNTPTime()
+                if (ntpTime.isNTP) {
                     value.put(
                         nativeUtils.getKeyValue(""),
-                        nTPTime.timestamp.toString()
+                        ntpTime.timestamp.toString()
                     )
                 }
                 value.put(
@@ -219,7 +219,6 @@ class DeviceInfoCollector(
 
     private fun buildDisplayInfo(): String {
         try {
-            val context = context ?: return decodeString("")
             val d = (ContextUtils.getService(
                 context,
                 decodeString("")
@@ -237,15 +236,14 @@ class DeviceInfoCollector(
                 displayMetrics.xdpi,
                 displayMetrics.ydpi
             )
-            val orientation = getContext().getResources().getConfiguration().orientation
             val x = displayInfo.getWidth()
             val y = displayInfo.getHeight()
-            val sqrt =
+            val diagonal =
                 sqrt(
                     (x.toDouble() / displayInfo.getXdpi()).pow(2.0) + (y.toDouble() / displayInfo.getYdpi())
                         .pow(2.0)
                 )
-            return x.toString() + "" + y + "" + sqrt + "" + displayInfo.getDensityDpi()
+            return x.toString() + "" + y + "" + diagonal + "" + displayInfo.getDensityDpi()
         } catch (e2: Exception) {
             Logger.getInstance(logTag).error(e2)
             return decodeString("")
@@ -266,60 +264,60 @@ class DeviceInfoCollector(
     private fun buildBatteryJson(context: Context):String {
         val jSONObject = JSONObject()
         try {
-            val registerReceiver =
+            val batteryStatus =
                 context.registerReceiver(null, IntentFilter(decodeString("")))
-            if (registerReceiver != null) {
+            if (batteryStatus != null) {
                 jSONObject.put(
                     decodeString(""),
-                    registerReceiver.getIntExtra(decodeString(""), -1).toString()
+                    batteryStatus.getIntExtra(decodeString(""), -1).toString()
                 )
                 jSONObject.put(
                     decodeString(""),
-                    registerReceiver.getIntExtra(decodeString(""), -1).toString()
+                    batteryStatus.getIntExtra(decodeString(""), -1).toString()
                 )
                 jSONObject.put(
                     decodeString(""),
-                    registerReceiver.getIntExtra(decodeString(""), -1).toString()
+                    batteryStatus.getIntExtra(decodeString(""), -1).toString()
                 )
-                val intExtra = registerReceiver.getIntExtra(decodeString(""), -1)
-                val intExtra2 = registerReceiver.getIntExtra(decodeString(""), -1)
+                val level = batteryStatus.getIntExtra(decodeString(""), -1)
+                val scale = batteryStatus.getIntExtra(decodeString(""), -1)
                 jSONObject.put(
                     decodeString(""),
-                    intExtra.toString()
-                )
-                jSONObject.put(
-                    decodeString(""),
-                    intExtra2.toString()
+                    level.toString()
                 )
                 jSONObject.put(
                     decodeString(""),
-                    (intExtra.toFloat() / intExtra2.toFloat() * 100.0f).toString()
+                    scale.toString()
                 )
                 jSONObject.put(
                     decodeString(""),
-                    registerReceiver.getBooleanExtra(
+                    (level.toFloat() / scale.toFloat() * 100.0f).toString()
+                )
+                jSONObject.put(
+                    decodeString(""),
+                    batteryStatus.getBooleanExtra(
                         decodeString(""),
                         true
                     ).toString()
                 )
                 jSONObject.put(
                     decodeString(""),
-                    registerReceiver.getStringExtra(decodeString(""))
+                    batteryStatus.getStringExtra(decodeString(""))
                 )
                 jSONObject.put(
                     decodeString(""),
-                    registerReceiver.getIntExtra(
+                    batteryStatus.getIntExtra(
                         decodeString(""),
                         -1
                     ).toString()
                 )
-                var intExtra3 = registerReceiver.getIntExtra(decodeString(""), -1)
-                if (intExtra3 < 1000) {
-                    intExtra3 *= 1000
+                var voltage = batteryStatus.getIntExtra(decodeString(""), -1)
+                if (voltage < 1000) {
+                    voltage *= 1000
                 }
                 jSONObject.put(
                     decodeString(""),
-                    intExtra3.toString()
+                    voltage.toString()
                 )
             }
         } catch (e: Exception) {
@@ -350,10 +348,10 @@ class DeviceInfoCollector(
     }
 
     private fun isVpnActive(context: Context):Boolean {
-        var z = false
-        var z2 = false
+        var vpnTransport = false
+        var vpnInterface = false
         try {
-            z = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !ContextUtils.isPermissionGranted(
+            vpnTransport = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !ContextUtils.isPermissionGranted(
                     context,
                     decodeString("")
                 )
@@ -376,9 +374,9 @@ class DeviceInfoCollector(
                     str = networkInterface.name
                 }
                 if (str.contains(decodeString("")) || str.contains(decodeString(""))) {
-                    z2 = true
+                    vpnInterface = true
                 } else if (str.contains(decodeString(""))) {
-                    z2 = true
+                    vpnInterface = true
                 }
             }
         } catch (e: Exception) {
@@ -387,7 +385,7 @@ class DeviceInfoCollector(
                 decodeString("")
             )
         }
-        return z || z2
+        return vpnTransport || vpnInterface
     }
 
     private fun isMockLocationEnabled(context: Context):Boolean {
@@ -400,7 +398,7 @@ class DeviceInfoCollector(
             )) && ContextUtils.isLocationEnabled(context)
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                return settings.isMockLocation()
+                return locationTracker.isMockLocation()
             }
             var str: String? = decodeString("")
             try {
@@ -447,7 +445,7 @@ class DeviceInfoCollector(
         }
 
         private fun isAdbEnabledSetting(context: Context):Boolean {
-            var z = false
+            var enabled = false
             return try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (Settings.Global.getInt(
@@ -455,18 +453,18 @@ class DeviceInfoCollector(
                             decodeString("")
                         ) == 1
                     ) {
-                        z = true
+                        enabled = true
                     }
-                    z
+                    enabled
                 } else {
                     if (Settings.Secure.getInt(
                             context.getContentResolver(),
                             decodeString("")
                         ) == 1
                     ) {
-                        z = true
+                        enabled = true
                     }
-                    z
+                    enabled
                 }
             } catch (e: Exception) {
                 false
@@ -479,7 +477,7 @@ class DeviceInfoCollector(
             try {
                 val networkInterfaces = NetworkInterface.getNetworkInterfaces()
                 while (networkInterfaces.hasMoreElements()) {
-                    val nextElement = networkInterfaces.nextElement() as NetworkInterface
+                    val nextElement = networkInterfaces.nextElement()
                     str = if (nextElement.isUp) {
                         nextElement.name
                     } else {
@@ -506,27 +504,27 @@ class DeviceInfoCollector(
         }
 
         private fun queryDeviceAdmins(context: Context):Pair<String, String> {
-            val asString = decodeString("")
-            val asString2 = decodeString("")
+            val noPackages = decodeString("")
+            val noClasses = decodeString("")
             return try {
-                val arrayList = ArrayList<String>()
-                val arrayList2 = ArrayList<String>()
+                val packageNames = ArrayList<String>()
+                val classNames = ArrayList<String>()
                 val activeAdmins = (context.getSystemService(decodeString("")) as DevicePolicyManager).getActiveAdmins()
                 if (activeAdmins != null) {
                     for (componentName in activeAdmins) {
-                        val replace = componentName.packageName.replace(decodeString(""), decodeString(""))
-                        val replace2 = componentName.className.replace(decodeString(""), decodeString(""))
-                        arrayList.add(replace)
-                        arrayList2.add(replace2)
+                        val packageName = componentName.packageName.replace(decodeString(""), decodeString(""))
+                        val className = componentName.className.replace(decodeString(""), decodeString(""))
+                        packageNames.add(packageName)
+                        classNames.add(className)
                     }
                 }
                 Pair(
-                    if (arrayList.isNotEmpty()) TextUtils.join(decodeString(""), arrayList) else asString,
-                    if (arrayList2.isNotEmpty()) TextUtils.join(decodeString(""), arrayList2) else asString2
+                    if (packageNames.isNotEmpty()) TextUtils.join(decodeString(""), packageNames) else noPackages,
+                    if (classNames.isNotEmpty()) TextUtils.join(decodeString(""), classNames) else noClasses
                 )
             } catch (e: Exception) {
                 Logger.getInstance().error(e)
-                Pair(asString, asString2)
+                Pair(noPackages, noClasses)
             }
         }
 
