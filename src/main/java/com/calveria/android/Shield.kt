@@ -47,7 +47,7 @@ class Shield private constructor(
     private val nativeUtils = NativeUtils()
     private val fetcher = Fetcher()
     private val monitor = SecurityMonitor(nativeUtils)
-    private val executor = ContextUtils.NamedExecutorFactory(1, "Shield")
+    private val executor = ContextUtils.NamedExecutor(1, "Shield")
     private val main = Handler(Looper.getMainLooper())
 
     class Builder(private val context: Context, private val token: String, private val secretKey: String) {

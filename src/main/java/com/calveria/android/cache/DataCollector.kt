@@ -5,7 +5,7 @@ import com.calveria.android.internal.NativeUtils
 import java.util.concurrent.ConcurrentHashMap
 
 internal class DataCollector(
-    private val store: AdvertisingIdProvider,
+    private val advertisingIdProvider: AdvertisingIdProvider,
     private val nativeUtils: NativeUtils,
 ) {
     fun collectSources(): List<CollectionTask<*>> {
@@ -16,7 +16,7 @@ internal class DataCollector(
                     fetchTask = {
                         val key = nativeUtils.getKeyValue("")
                         val results = ConcurrentHashMap<String, Any?>()
-                        results[key] = store.getAdvertisingId()
+                        results[key] = advertisingIdProvider.getAdvertisingId()
                         results
                     }
                 )

@@ -38,7 +38,7 @@ class SecurityMonitor(
     fun startMonitoring(signalListener: SignalListener?) {
         if (detector.isEnabled()) {
             monitorJob = CoroutineScope(
-                ContextUtils.NamedExecutorFactory(
+                ContextUtils.NamedExecutor(
                     FRIDA_THREAD_COUNT,
                     decode("")
                 ).asCoroutineDispatcher()

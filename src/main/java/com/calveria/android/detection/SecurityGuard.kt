@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 class SecurityGuard {
 
-    companion object Detector {
+    companion object {
         private val guardSeeds = longArrayOf(
             860050935L,
             1368125658L,

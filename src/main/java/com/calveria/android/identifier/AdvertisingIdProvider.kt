@@ -35,7 +35,7 @@ internal class AdvertisingIdProvider(val context: Context) {
     try {
       withTimeout(GET_ADVERTISING_ID_TIMEOUT_MS) {
         try {
-          if (ContextUtils.isAvailable(context)) {
+          if (ContextUtils.isDeviceIdAvailable(context)) {
             val id = IdSource.from(context).fetchId()
             if (id.isEmpty()) ERROR else id
           } else {

@@ -30,9 +30,9 @@ internal class AppSetIdProvider(context: Context) {
       return result.toString()
     }
 
-    private fun handleResult(json: JSONObject, provider: AppSetIdProvider, latch: CountDownLatch, it: Task<*>) {
+    private fun handleResult(json: JSONObject, provider: AppSetIdProvider, latch: CountDownLatch, task: Task<*>) {
       try {
-        val result = it.result as AppSetIdInfo
+        val result = task.result as AppSetIdInfo
         val scope = result.scope
         val id = result.id
         json.put(provider.scopeKey, scope)

@@ -25,7 +25,7 @@ object ContextUtils {
         (getService(context, Context.LOCATION_SERVICE) as? LocationManager)?.isLocationEnabled ?: false
 
     /** Whether the device's own id can be read. */
-    fun isAvailable(context: Context) = IdSource.from(context).fetchId().isNotEmpty()
+    fun isDeviceIdAvailable(context: Context) = IdSource.from(context).fetchId().isNotEmpty()
 
     /** Whether the androidx advertising id library is in the app. */
     fun isAdvertisingAvailable() = try {
@@ -52,7 +52,7 @@ object ContextUtils {
     }
 
     /** A pool of [count] threads named [name]. */
-    class NamedExecutorFactory(count: Int, name: String) : ThreadPoolExecutor(
+    class NamedExecutor(count: Int, name: String) : ThreadPoolExecutor(
         count, count, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), { Thread(it, name).apply { isDaemon = true } }
     )
 }

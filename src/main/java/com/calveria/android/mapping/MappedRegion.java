@@ -13,13 +13,12 @@ public class MappedRegion {
     private final ByteBuffer buffer;
     private final long address;
 
-    public MappedRegion(long offset, long length, int flags, long address, ByteBuffer pit) {
-        super();
+    public MappedRegion(long offset, long length, int flags, long address, ByteBuffer buffer) {
         this.offset = offset;
         this.length = length;
         this.flags = flags;
         this.address = address;
-        this.buffer = pit;
+        this.buffer = buffer;
     }
 
     public final long getOffset() {
