@@ -103,7 +103,7 @@ class Shield private constructor(
         part(data, "virtualSpace") { SecurityGuard.inspect(nativeUtils, context).let { JSONArray().put(it.first).put(it.second) } }
         part(data, "emulator") { SecurityGuard.probeSystem(context).let { JSONArray().put(it.first).put(it.second) } }
         part(data, "root") { RootCheckTask(detector).execute().let { JSONObject(detector.fetchValue()) } }
-        part(data, "app") { JSONObject(JsonStore(appProbe, appProbe).store() as Map<*, *>) }
+        part(data, "app") { JSONObject(JsonStore(appProbe, appProbe).store()) }
         part(data, "device") { tasks(DeviceInfoCollector(context, LocationTracker(context), TAG, nativeUtils).getCollectionTasks()) }
         part(data, "storage") { tasks(StorageCollector(context, nativeUtils).collectMediaStats()) }
         part(data, "sources") { tasks(DataCollector(AdvertisingIdProvider(context), nativeUtils).collectSources()) }

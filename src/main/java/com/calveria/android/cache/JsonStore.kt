@@ -8,9 +8,7 @@ import org.json.JSONObject
 internal class JsonStore(private val jsonProbe: JsonProbe, private val appProbe: AppProbe) {
     suspend fun store(): ConcurrentHashMap<String, String> {
         val map = ConcurrentHashMap<String, String>()
-        val r = withContext(coroutineContext, JsonProbeTask(jsonProbe, 10000L))
-        val s = r as Map<*,*>
-        val json = JSONObject( s.toMap() )
+        val json = JSONObject(withContext(coroutineContext, JsonProbeTask(jsonProbe, 10000L)))
         map[appProbe.getNativeUtils().getKeyValue("")] = json.toString()
         return map
     }

@@ -40,13 +40,12 @@ internal class AdvertisingIdProvider(val context: Context) {
             if (id.isEmpty()) ERROR else id
           } else {
             if (ContextUtils.isAdvertisingAvailable() && AdvertisingIdClient.isAdvertisingIdProviderAvailable(context)) {
-              val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context).get(3000L, TimeUnit.MILLISECONDS)
+              val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context).get(GET_ADVERTISING_ID_TIMEOUT_MS, TimeUnit.MILLISECONDS)
               val id = adInfo.id
               if (id.isEmpty()) ERROR else id
             } else {
               try {
-                val id = IdSource.from(context).fetchId()
-                id
+                IdSource.from(context).fetchId()
               } catch (_: Exception) {
                 DISABLED
               }

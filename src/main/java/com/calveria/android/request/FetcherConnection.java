@@ -87,7 +87,6 @@ final class FetcherConnection extends ConnectionStream {
             }
             try {
                 String body = this.fetcher.readStream(this.connection.getInputStream());
-                boolean b = this.request instanceof LogRequest;
                 this.request.parseResponse(body);
             } catch (IOException ex) {
                 throw ShieldException.networkError(ex);

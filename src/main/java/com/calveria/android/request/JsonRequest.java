@@ -49,8 +49,7 @@ public final class JsonRequest extends BaseRequest {
     @Override
     public HashMap<String, String> getHeaders() {
         HashMap<String, String> hashMap = new HashMap<>();
-        Map<String, String> baseHeaders = buildHeaders(endpoint, extra);
-        hashMap.putAll(baseHeaders);
+        hashMap.putAll(buildHeaders(endpoint, extra));
         return hashMap;
     }
 
@@ -96,9 +95,7 @@ public final class JsonRequest extends BaseRequest {
     @Override
     public void parseResponse(String response) {
         try {
-            LogSink logger =
-                    LogSink.forLevel(Shield.LOG_LEVEL);
-            logger.log(response, new Object[0]);
+            LogSink.forLevel(Shield.LOG_LEVEL).log(response);
 
             this.error = null;
             Logger.getInstance().log(response, new Object[0]);

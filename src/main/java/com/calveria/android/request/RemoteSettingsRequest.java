@@ -49,7 +49,6 @@ public final class RemoteSettingsRequest extends BaseRequest {
         this.endpoint = endpoint;
         this.label = label;
         this.logger = logger;
-        JSONObject jsonObject = new JSONObject();
 
         headers.put(decryptString(""), decryptString(""));
     }

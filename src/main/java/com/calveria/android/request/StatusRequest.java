@@ -29,8 +29,7 @@ public final class StatusRequest extends BaseRequest {
     @Override
     public HashMap<String, String> getHeaders() {
         HashMap<String, String> hashMap = new HashMap<>();
-        Map<String, String> baseHeaders = buildHeaders(endpoint, payload);
-        hashMap.putAll(baseHeaders);
+        hashMap.putAll(buildHeaders(endpoint, payload));
         return hashMap;
     }
 
@@ -87,8 +86,7 @@ public final class StatusRequest extends BaseRequest {
 
     @Override
     public Map<String, Object> getFields() {
-        HashMap<String, Object> hashMap = new HashMap<String, Object>();
-        return hashMap;
+        return new HashMap<>();
     }
 
     @Override

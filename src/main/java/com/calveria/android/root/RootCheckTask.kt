@@ -5,10 +5,7 @@ import com.calveria.android.logging.Logger
 
 class RootCheckTask (private val detector: Detector) {
     suspend fun execute() {
-        // The accessor is called once before the checks; its value is not used here
-        detector.nativeChecks
-
-        // ✅ Native checks (với exception riêng)
+        // Native checks (the Xposed check with a catch of its own)
         if (NativeUtils.isLibraryLoaded()) {
             // A failure here skips the Xposed check but the probes below still run
             run nativeChecks@{
