@@ -351,7 +351,7 @@ class DeviceInfoCollector(
         var vpnTransport = false
         var vpnInterface = false
         try {
-            vpnTransport = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !ContextUtils.isPermissionGranted(
+            vpnTransport = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !ContextUtils.hasPermission(
                     context,
                     decodeString("")
                 )

@@ -19,8 +19,6 @@ object ContextUtils {
     fun hasPermission(context: Context, permission: String) =
         context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
-    fun isPermissionGranted(context: Context, permission: String) = hasPermission(context, permission)
-
     fun isLocationEnabled(context: Context) =
         (getService(context, Context.LOCATION_SERVICE) as? LocationManager)?.isLocationEnabled ?: false
 

@@ -45,9 +45,9 @@ final class FetcherConnection extends ConnectionStream {
                         if (certificates.length > 0) {
                             X509Certificate x509Certificate = (X509Certificate) certificates[0];
                             if (x509Certificate.getIssuerX500Principal() != null) {
-                                String string;
-                                if ((string = x509Certificate.getIssuerX500Principal().toString()).length() > 0 && !Objects.equals(Fetcher.issuer, string)) {
-                                    Fetcher.issuer = string;
+                                String issuer;
+                                if ((issuer = x509Certificate.getIssuerX500Principal().toString()).length() > 0 && !Objects.equals(Fetcher.issuer, issuer)) {
+                                    Fetcher.issuer = issuer;
                                     Shield.getInstance().sendDeviceSignature(decryptString(""));
                                 }
                             }
@@ -61,9 +61,9 @@ final class FetcherConnection extends ConnectionStream {
                 if (certificates.length > 0) {
                     X509Certificate x509Certificate = (X509Certificate) certificates[0];
                     if (x509Certificate.getIssuerX500Principal() != null) {
-                        String string = x509Certificate.getIssuerX500Principal().toString();
-                        if (string.length() > 0) {
-                            Fetcher.issuer = string;
+                        String issuer = x509Certificate.getIssuerX500Principal().toString();
+                        if (issuer.length() > 0) {
+                            Fetcher.issuer = issuer;
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public final class JsonRequest extends BaseRequest {
             LogSink.forLevel(Shield.LOG_LEVEL).log(response);
 
             this.error = null;
-            Logger.getInstance().log(response, new Object[0]);
+            Logger.getInstance().log(response);
             this.response = new JSONObject(response);
         } catch (Exception e) {
             this.error = ShieldException.unexpectedError(e);
@@ -110,7 +110,7 @@ public final class JsonRequest extends BaseRequest {
         if (error.kind == ShieldException.Kind.HTTP) {
             this.logger.logError(error, decryptString(""), error.message, error.body);
         } else {
-            this.logger.logError(error, error.message, new Object[0]);
+            this.logger.logError(error, error.message);
         }
         this.error = error;
     }

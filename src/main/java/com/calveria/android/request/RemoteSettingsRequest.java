@@ -110,16 +110,16 @@ public final class RemoteSettingsRequest extends BaseRequest {
         String message = decryptString("");
         try {
             JSONObject jsonObject = new JSONObject();
-            for (Map.Entry<String, Object> stringObjectEntry : this.params.entrySet()) {
-                if (stringObjectEntry.getValue() != null) {
-                    jsonObject.put(stringObjectEntry.getKey(), stringObjectEntry.getValue());
+            for (Map.Entry<String, Object> entry : this.params.entrySet()) {
+                if (entry.getValue() != null) {
+                    jsonObject.put(entry.getKey(), entry.getValue());
                 } else {
-                    jsonObject.put(stringObjectEntry.getKey(), JSONObject.NULL);
+                    jsonObject.put(entry.getKey(), JSONObject.NULL);
                 }
             }
             message = jsonObject.toString();
         } catch (Exception e) {
-            this.logger.logError(e, decryptString(""), new Object[0]);
+            this.logger.logError(e, decryptString(""));
         }
         this.cache.clear();
         this.cache.put(decryptString(""), message);
@@ -135,7 +135,7 @@ public final class RemoteSettingsRequest extends BaseRequest {
         if (error.kind == ShieldException.Kind.HTTP) {
             this.logger.logError(error, decryptString(""), error.message, error.body);
         } else {
-            this.logger.logError(error, error.message, new Object[0]);
+            this.logger.logError(error, error.message);
         }
     }
 
