@@ -22,7 +22,7 @@ import com.calveria.android.listener.SignalListener
 import com.calveria.android.logging.Logger
 import com.calveria.android.request.Fetcher
 import com.calveria.android.request.LogRequest
-import com.calveria.android.request.Session2
+import com.calveria.android.request.ShieldConfigRequest
 import com.calveria.android.root.Detector
 import com.calveria.android.root.RootCheckTask
 import com.calveria.android.shieldsignature.ShieldSignatureGenerator
@@ -47,7 +47,7 @@ class Shield private constructor(
     private val nativeUtils = NativeUtils()
     private val fetcher = Fetcher()
     private val monitor = SecurityMonitor(nativeUtils)
-    private val executor = ContextUtils.NamedExecutorFactory(1, "Shield")
+    private val executor = ContextUtils.NamedExecutor(1, "Shield")
     private val main = Handler(Looper.getMainLooper())
 
     class Builder(private val context: Context, private val token: String, private val secretKey: String) {
@@ -64,7 +64,7 @@ class Shield private constructor(
     private fun start() {
         executor.execute {
             val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            ShieldInfoStore(Session2(url("config"), token), fetcher, prefs).fetchInfo(
+            ShieldInfoStore(ShieldConfigRequest(url("config"), token), fetcher, prefs).fetchInfo(
                 object : ShieldCallback<Map<String, String>> {
                     override fun onSuccess(result: Map<String, String>) = Logger.getInstance().log("config", result)
                     override fun onFailure(exception: ShieldException) = Logger.getInstance().logError(exception)
@@ -103,7 +103,7 @@ class Shield private constructor(
         part(data, "virtualSpace") { SecurityGuard.inspect(nativeUtils, context).let { JSONArray().put(it.first).put(it.second) } }
         part(data, "emulator") { SecurityGuard.probeSystem(context).let { JSONArray().put(it.first).put(it.second) } }
         part(data, "root") { RootCheckTask(detector).execute().let { JSONObject(detector.fetchValue()) } }
-        part(data, "app") { JSONObject(JsonStore(appProbe, appProbe).store() as Map<*, *>) }
+        part(data, "app") { JSONObject(JsonStore(appProbe, appProbe).store()) }
         part(data, "device") { tasks(DeviceInfoCollector(context, LocationTracker(context), TAG, nativeUtils).getCollectionTasks()) }
         part(data, "storage") { tasks(StorageCollector(context, nativeUtils).collectMediaStats()) }
         part(data, "sources") { tasks(DataCollector(AdvertisingIdProvider(context), nativeUtils).collectSources()) }

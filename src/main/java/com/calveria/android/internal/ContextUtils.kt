@@ -19,13 +19,11 @@ object ContextUtils {
     fun hasPermission(context: Context, permission: String) =
         context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
-    fun isPermissionGranted(context: Context, permission: String) = hasPermission(context, permission)
-
     fun isLocationEnabled(context: Context) =
         (getService(context, Context.LOCATION_SERVICE) as? LocationManager)?.isLocationEnabled ?: false
 
     /** Whether the device's own id can be read. */
-    fun isAvailable(context: Context) = IdSource.from(context).fetchId().isNotEmpty()
+    fun isDeviceIdAvailable(context: Context) = IdSource.from(context).fetchId().isNotEmpty()
 
     /** Whether the androidx advertising id library is in the app. */
     fun isAdvertisingAvailable() = try {
@@ -52,7 +50,7 @@ object ContextUtils {
     }
 
     /** A pool of [count] threads named [name]. */
-    class NamedExecutorFactory(count: Int, name: String) : ThreadPoolExecutor(
+    class NamedExecutor(count: Int, name: String) : ThreadPoolExecutor(
         count, count, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), { Thread(it, name).apply { isDaemon = true } }
     )
 }

@@ -49,8 +49,7 @@ public final class JsonRequest extends BaseRequest {
     @Override
     public HashMap<String, String> getHeaders() {
         HashMap<String, String> hashMap = new HashMap<>();
-        Map<String, String> baseHeaders = buildHeaders(endpoint, extra);
-        hashMap.putAll(baseHeaders);
+        hashMap.putAll(buildHeaders(endpoint, extra));
         return hashMap;
     }
 
@@ -96,12 +95,10 @@ public final class JsonRequest extends BaseRequest {
     @Override
     public void parseResponse(String response) {
         try {
-            LogSink logger =
-                    LogSink.forLevel(Shield.LOG_LEVEL);
-            logger.log(response, new Object[0]);
+            LogSink.forLevel(Shield.LOG_LEVEL).log(response);
 
             this.error = null;
-            Logger.getInstance().log(response, new Object[0]);
+            Logger.getInstance().log(response);
             this.response = new JSONObject(response);
         } catch (Exception e) {
             this.error = ShieldException.unexpectedError(e);
@@ -113,7 +110,7 @@ public final class JsonRequest extends BaseRequest {
         if (error.kind == ShieldException.Kind.HTTP) {
             this.logger.logError(error, decryptString(""), error.message, error.body);
         } else {
-            this.logger.logError(error, error.message, new Object[0]);
+            this.logger.logError(error, error.message);
         }
         this.error = error;
     }

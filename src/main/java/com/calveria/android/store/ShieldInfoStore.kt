@@ -5,44 +5,44 @@ import com.calveria.android.ShieldCallback
 import com.calveria.android.internal.ShieldConfig
 import com.calveria.android.logging.Logger
 import com.calveria.android.request.Fetcher
-import com.calveria.android.request.Session2
+import com.calveria.android.request.ShieldConfigRequest
 
 class ShieldInfoStore(
-    private val session: Session2,
+    private val configRequest: ShieldConfigRequest,
     private val fetcher: Fetcher,
     private val prefs: SharedPreferences?
 ) : StatusProvider {
 
-    private val keyFirstFlag = decodeString("")
+    private val keyEnabled = decodeString("")
     private val keyVersion = decodeString("")
-    private val keySecondFlag = decodeString("")
-    private val keyThirdFlag = decodeString("")
-    private val keyCount = decodeString("")
+    private val keyCheckRoot = decodeString("")
+    private val keyDebugMode = decodeString("")
+    private val keyRetryCount = decodeString("")
     private val keyTimestamp = decodeString("")
-    private val keyTags = decodeString("")
-    private val keyFourthFlag = decodeString("")
-    private val keyLimit = decodeString("")
-    private val keyOrder = decodeString("")
-    private val keyLabel = decodeString("")
-    private val keyLastFlag = decodeString("")
+    private val keyHosts = decodeString("")
+    private val keySuspicious = decodeString("")
+    private val keyPort = decodeString("")
+    private val keyTimeoutMs = decodeString("")
+    private val keyBaseUrl = decodeString("")
+    private val keyAltered = decodeString("")
 
     override fun clearPrefs() {
-        prefs?.edit()?.remove(keyFirstFlag)?.apply()
+        prefs?.edit()?.remove(keyEnabled)?.apply()
         prefs?.edit()?.remove(keyVersion)?.apply()
-        prefs?.edit()?.remove(keySecondFlag)?.apply()
-        prefs?.edit()?.remove(keyThirdFlag)?.apply()
-        prefs?.edit()?.remove(keyCount)?.apply()
+        prefs?.edit()?.remove(keyCheckRoot)?.apply()
+        prefs?.edit()?.remove(keyDebugMode)?.apply()
+        prefs?.edit()?.remove(keyRetryCount)?.apply()
         prefs?.edit()?.remove(keyTimestamp)?.apply()
-        prefs?.edit()?.remove(keyTags)?.apply()
-        prefs?.edit()?.remove(keyFourthFlag)?.apply()
-        prefs?.edit()?.remove(keyLimit)?.apply()
-        prefs?.edit()?.remove(keyOrder)?.apply()
-        prefs?.edit()?.remove(keyLabel)?.apply()
-        prefs?.edit()?.remove(keyLastFlag)?.apply()
+        prefs?.edit()?.remove(keyHosts)?.apply()
+        prefs?.edit()?.remove(keySuspicious)?.apply()
+        prefs?.edit()?.remove(keyPort)?.apply()
+        prefs?.edit()?.remove(keyTimeoutMs)?.apply()
+        prefs?.edit()?.remove(keyBaseUrl)?.apply()
+        prefs?.edit()?.remove(keyAltered)?.apply()
     }
 
     override fun fetchInfo(callback: ShieldCallback<Map<String, String>>?) {
-        fetcher.fetch(session) { result ->
+        fetcher.fetch(configRequest) { result ->
             onFetchResult(result, callback)
         }
     }
@@ -54,40 +54,40 @@ class ShieldInfoStore(
         Logger.getInstance().log(decodeString(""))
         try {
             if (result != Fetcher.Result.SUCCESS) {
-                callback?.onFailure(session.getError())
+                callback?.onFailure(configRequest.getError())
                 return
             }
             Logger.getInstance().log(decodeString(""))
-            if (session.getError() == null) {
+            if (configRequest.getError() == null) {
 
-                val config: ShieldConfig = session.getConfig()
+                val config: ShieldConfig = configRequest.getConfig()
 
-                prefs?.edit()?.putBoolean(keyFirstFlag, config.isEnabled)?.apply()
+                prefs?.edit()?.putBoolean(keyEnabled, config.isEnabled)?.apply()
                 prefs?.edit()?.putInt(keyVersion, config.version)?.apply()
-                prefs?.edit()?.putBoolean(keySecondFlag, config.isCheckRoot)?.apply()
-                prefs?.edit()?.putBoolean(keyThirdFlag, config.isDebugMode)?.apply()
+                prefs?.edit()?.putBoolean(keyCheckRoot, config.isCheckRoot)?.apply()
+                prefs?.edit()?.putBoolean(keyDebugMode, config.isDebugMode)?.apply()
                 prefs?.edit()?.putLong(keyTimestamp, config.syncTime)?.apply()
-                prefs?.edit()?.putInt(keyCount, config.retryCount)?.apply()
-                prefs?.edit()?.putStringSet(keyTags, config.hosts.toSet())?.apply()
-                prefs?.edit()?.putBoolean(keyFourthFlag, config.isSuspicious)?.apply()
-                prefs?.edit()?.putInt(keyLimit, config.port)?.apply()
-                prefs?.edit()?.putInt(keyOrder, config.timeoutMs)?.apply()
-                prefs?.edit()?.putString(keyLabel, config.baseUrl)?.apply()
-                prefs?.edit()?.putBoolean(keyLastFlag, config.isAltered)?.apply()
+                prefs?.edit()?.putInt(keyRetryCount, config.retryCount)?.apply()
+                prefs?.edit()?.putStringSet(keyHosts, config.hosts.toSet())?.apply()
+                prefs?.edit()?.putBoolean(keySuspicious, config.isSuspicious)?.apply()
+                prefs?.edit()?.putInt(keyPort, config.port)?.apply()
+                prefs?.edit()?.putInt(keyTimeoutMs, config.timeoutMs)?.apply()
+                prefs?.edit()?.putString(keyBaseUrl, config.baseUrl)?.apply()
+                prefs?.edit()?.putBoolean(keyAltered, config.isAltered)?.apply()
 
                 val map = HashMap<String, String>()
                 map.put(decodeString(""), config.isCheckRoot.toString())
                 map.put(decodeString(""), config.isEnabled.toString())
                 map.put(decodeString(""), config.version.toString())
-                map.put(keyThirdFlag, config.isDebugMode.toString())
-                map.put(keyCount, config.retryCount.toString())
+                map.put(keyDebugMode, config.isDebugMode.toString())
+                map.put(keyRetryCount, config.retryCount.toString())
                 map.put(keyTimestamp, config.syncTime.toString())
-                map.put(keyTags, config.hosts.toString())
-                map.put(keyFourthFlag, config.isSuspicious.toString())
-                map.put(keyLimit, config.port.toString())
-                map.put(keyOrder, config.timeoutMs.toString())
-                map.put(keyLabel, config.baseUrl)
-                map.put(keyLastFlag, config.isAltered.toString())
+                map.put(keyHosts, config.hosts.toString())
+                map.put(keySuspicious, config.isSuspicious.toString())
+                map.put(keyPort, config.port.toString())
+                map.put(keyTimeoutMs, config.timeoutMs.toString())
+                map.put(keyBaseUrl, config.baseUrl)
+                map.put(keyAltered, config.isAltered.toString())
 
                 callback?.onSuccess(map)
 
@@ -98,19 +98,19 @@ class ShieldInfoStore(
             map.put(decodeString(""), decodeString(""))
             map.put(decodeString(""), decodeString(""))
             map.put(decodeString(""), decodeString(""))
-            map.put(keyThirdFlag, decodeString(""))
-            map.put(keyCount, decodeString(""))
+            map.put(keyDebugMode, decodeString(""))
+            map.put(keyRetryCount, decodeString(""))
             map.put(keyTimestamp, decodeString(""))
-            map.put(keyTags, listOf<String>().toString())
-            map.put(keyFourthFlag, decodeString(""))
-            map.put(keyLimit, decodeString(""))
-            map.put(keyOrder, decodeString(""))
-            map.put(keyLabel, decodeString(""))
-            map.put(keyLastFlag, decodeString(""))
+            map.put(keyHosts, listOf<String>().toString())
+            map.put(keySuspicious, decodeString(""))
+            map.put(keyPort, decodeString(""))
+            map.put(keyTimeoutMs, decodeString(""))
+            map.put(keyBaseUrl, decodeString(""))
+            map.put(keyAltered, decodeString(""))
 
             callback?.onSuccess(map)
 
-            Logger.getInstance().logError(session.getError())
+            Logger.getInstance().logError(configRequest.getError())
             return
         }catch (t: Throwable){
             Logger.getInstance().logError(t)
@@ -118,15 +118,15 @@ class ShieldInfoStore(
             map.put(decodeString(""), decodeString(""))
             map.put(decodeString(""), decodeString(""))
             map.put(decodeString(""), decodeString(""))
-            map.put(keyThirdFlag, decodeString(""))
-            map.put(keyCount, decodeString(""))
+            map.put(keyDebugMode, decodeString(""))
+            map.put(keyRetryCount, decodeString(""))
             map.put(keyTimestamp, decodeString(""))
-            map.put(keyFourthFlag, decodeString(""))
-            map.put(keyTags, listOf<String>().toString())
-            map.put(keyLimit, decodeString(""))
-            map.put(keyOrder, decodeString(""))
-            map.put(keyLabel, decodeString(""))
-            map.put(keyLastFlag, decodeString(""))
+            map.put(keySuspicious, decodeString(""))
+            map.put(keyHosts, listOf<String>().toString())
+            map.put(keyPort, decodeString(""))
+            map.put(keyTimeoutMs, decodeString(""))
+            map.put(keyBaseUrl, decodeString(""))
+            map.put(keyAltered, decodeString(""))
 
             callback?.onSuccess(map)
 

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigRequest2 extends BaseRequest {
+public final class RemoteSettingsRequest extends BaseRequest {
 
     private final LogSink logger;
 
@@ -36,7 +36,7 @@ public final class ConfigRequest2 extends BaseRequest {
 
     private String key;
 
-    public ConfigRequest2(
+    public RemoteSettingsRequest(
             String endpoint,
             String label,
             String key,
@@ -49,7 +49,6 @@ public final class ConfigRequest2 extends BaseRequest {
         this.endpoint = endpoint;
         this.label = label;
         this.logger = logger;
-        JSONObject jsonObject = new JSONObject();
 
         headers.put(decryptString(""), decryptString(""));
     }
@@ -111,16 +110,16 @@ public final class ConfigRequest2 extends BaseRequest {
         String message = decryptString("");
         try {
             JSONObject jsonObject = new JSONObject();
-            for (Map.Entry<String, Object> stringObjectEntry : this.params.entrySet()) {
-                if (stringObjectEntry.getValue() != null) {
-                    jsonObject.put(stringObjectEntry.getKey(), stringObjectEntry.getValue());
+            for (Map.Entry<String, Object> entry : this.params.entrySet()) {
+                if (entry.getValue() != null) {
+                    jsonObject.put(entry.getKey(), entry.getValue());
                 } else {
-                    jsonObject.put(stringObjectEntry.getKey(), JSONObject.NULL);
+                    jsonObject.put(entry.getKey(), JSONObject.NULL);
                 }
             }
             message = jsonObject.toString();
         } catch (Exception e) {
-            this.logger.logError(e, decryptString(""), new Object[0]);
+            this.logger.logError(e, decryptString(""));
         }
         this.cache.clear();
         this.cache.put(decryptString(""), message);
@@ -136,7 +135,7 @@ public final class ConfigRequest2 extends BaseRequest {
         if (error.kind == ShieldException.Kind.HTTP) {
             this.logger.logError(error, decryptString(""), error.message, error.body);
         } else {
-            this.logger.logError(error, error.message, new Object[0]);
+            this.logger.logError(error, error.message);
         }
     }
 
