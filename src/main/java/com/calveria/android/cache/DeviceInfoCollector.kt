@@ -42,10 +42,6 @@ class DeviceInfoCollector(
     private var logTag: String = ""
     private var mockFallback = false
 
-    protected fun getContext(): Context {
-        return context
-    }
-
     fun getNativeUtils(): NativeUtils {
         return nativeUtils
     }
